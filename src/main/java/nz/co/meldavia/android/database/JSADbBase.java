@@ -1082,7 +1082,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return True if successful, false otherwise
 	 */
 	public boolean updateItem(T item, SQLiteDatabase db) {
-		return updateItem(item, db, null);
+		return updateItem(item, db, (U) null);
 	}
 	
 	/**
