@@ -2,10 +2,10 @@ package nz.co.meldavia.android.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.PrintWriter;
 
 final public class JSAFileUtil {
 	
@@ -43,13 +43,13 @@ final public class JSAFileUtil {
 	/**
 	 * Writes the text to the file in the default charset, replacing what it held.
 	 */
-	public static void writeFile(File file, String text) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	public static void writeFile(File file, String text) throws FileNotFoundException {
+		PrintWriter writer = new PrintWriter(file);
 		
 		try {
-			out.write(text.getBytes());
+			writer.print(text);
 		} finally {
-			out.close();
+			writer.close();
 		}
 	}
 	
