@@ -34,7 +34,7 @@ public class TASSetupAlarmsJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
 		
 		TASDbTaskAlarm taskNotificationDatabase = (TASDbTaskAlarm)TASApplication.getDbHelper().getTable(TASTaskAlarm.class);
 		// alarms without a clear date
-		List<TASTaskAlarm> taskNotifications = taskNotificationDatabase.getSelectedItems("clearDate", new String[1], db, true);
+		List<TASTaskAlarm> taskNotifications = taskNotificationDatabase.getSelectedItems("clearDate", (String) null, db, true);
 		
 		for(TASTaskAlarm alarm : taskNotifications) {
 			// The task is fetched by id. No check is made that it exists before scheduling.
