@@ -441,7 +441,8 @@ public abstract class JSADialog extends AlertDialog implements JSAICompositeEven
             if (fragment != null && fragment instanceof android.support.v4.app.DialogFragment) {
                 android.support.v4.app.DialogFragment dialogFragment = (android.support.v4.app.DialogFragment) fragment;
                 if (allowStateLoss) {
-                    dialogFragment.dismissAllowingStateLoss();
+                    // support-v4 r7 has no dismissAllowingStateLoss; removing the fragment dismisses its dialog
+                    supportFragmentManager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
                 } else {
                     dialogFragment.dismiss();
                 }
