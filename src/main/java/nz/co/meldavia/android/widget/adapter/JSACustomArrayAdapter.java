@@ -16,6 +16,7 @@ public abstract class JSACustomArrayAdapter<T, W extends JSACustomRowWrapper> ex
 
 	protected final Class<W> mWrapperClass;
 	protected final int mResource;
+	private int mSelectedIndex = -1;
 
 	/**
 	 * The adapter shows the given list itself, not a copy.
@@ -45,9 +46,18 @@ public abstract class JSACustomArrayAdapter<T, W extends JSACustomRowWrapper> ex
 			wrapper = (W) row.getTag();
 		}
 
+		row.setSelected(position == mSelectedIndex);
 		updateRow(wrapper, getItem(position));
 
 		return row;
+	}
+
+	/**
+	 * Marks the row at the index as selected; -1 selects none.
+	 */
+	public void setSelectedIndex(int selectedIndex) {
+		mSelectedIndex = selectedIndex;
+		notifyDataSetChanged();
 	}
 
 	/**
