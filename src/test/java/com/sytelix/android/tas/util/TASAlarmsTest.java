@@ -64,6 +64,14 @@ public class TASAlarmsTest {
         assertEquals(TASAddEditTaskFragmentActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(task, opens.getSerializableExtra("TASK"));
         assertTrue(opens.getBooleanExtra("CLEAR_NOTIFICATIONS_EXTRA", false));
+
+        // The next task's notification opens that task, not the first one.
+        makeDue(alarms.get(2), new Date());
+        TASTask next = save(newTask("Walk the dog", 40, TASTask.IMPACT_LOW_INDEX, TASTask.ALERT_INDEX_8_1));
+        TASTaskAlarm nextDue = alarmsOf(next).get(1);
+        makeDue(nextDue, null);
+        fire(scheduledAt(nextDue));
+        assertEquals(next, shadowOf(notifications().get(0).contentIntent).getSavedIntent().getSerializableExtra("TASK"));
     }
 
     @Test

@@ -100,9 +100,9 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
 			notificationIntent.putExtra("TASK", task);
 			// Opening the notification asks the target screen to clear alarms.
 			notificationIntent.putExtra("CLEAR_NOTIFICATIONS_EXTRA", true);
-			// Request code 0 with flags 0 reuses any existing matching PendingIntent, so its
-			// "TASK" extra may stay stale.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			// FLAG_UPDATE_CURRENT puts this task in the "TASK" extra of any existing matching
+			// PendingIntent.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
 			notification.ledARGB = notificationLEDColour;
