@@ -127,6 +127,9 @@ public class TASHomeFragmentActivityTest {
         assertTrue(menu.findItem(R.id.menu_add_task).isVisible());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.radar_layout).getVisibility());
         assertEquals(0, pinIds().size());
+        // The radar tells the user there are no tasks yet.
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.empty_layout).getVisibility());
+        assertTrue(((TextView) mActivity.findViewById(R.id.empty_textview)).getText().toString().startsWith("No tasks yet."));
     }
 
     @Test

@@ -253,9 +253,9 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
 		
 		    int applicationVisibleTaskCount = TASApplication.getApplicationModel().getVisibleTaskCount();
 		    boolean isLoading = TASApplication.getApplicationModel().isUpdatingTasks();
-		    // The empty message shows only when the radar is empty because of range or category,
-		    // not while loading or when there are no visible tasks at all.
-		    boolean isFilteredEmpty = (mTasks.size() == 0 && !isLoading && applicationVisibleTaskCount != 0);
+		    // The empty message shows whenever the radar is empty and not loading; its text tells
+		    // no tasks at all apart from tasks hidden by range or category.
+		    boolean isFilteredEmpty = (mTasks.size() == 0 && !isLoading);
 		
 		    String radarRange = TASRadarUtil.getRadarRangeString(TASApplication.getApplicationModel().getUserRadarRangeId());
 		    mRangeTextView.setText(String.format(getContext().getString(R.string._range_r), radarRange));
