@@ -7,7 +7,6 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 final public class JSADatabaseUtil {
@@ -32,16 +31,10 @@ final public class JSADatabaseUtil {
 			}
 
 			File copy = new File(context.getExternalCacheDir(), name);
-			InputStream in = new FileInputStream(context.getDatabasePath(name));
 			OutputStream out = new FileOutputStream(copy);
 			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
+				JSAFileUtil.readFileStream(new FileInputStream(context.getDatabasePath(name))).writeTo(out);
 			} finally {
-				in.close();
 				out.close();
 			}
 
