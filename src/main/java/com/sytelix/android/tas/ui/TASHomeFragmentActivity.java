@@ -68,8 +68,7 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
     private long mLastPrioritisationTime;
 
     /**
-     * Starts as radar to match DEFAULT_VIEW_INDEX; the state is not restored from the bundle, so
-     * after recreation it can disagree with the restored index.
+     * Starts as radar to match DEFAULT_VIEW_INDEX; onCreate sets it from the restored index.
      */
     private ViewState mCurrentViewState = ViewState.SHOWING_RADAR;
     private static enum ViewState {
@@ -127,6 +126,7 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
         }
 
         mAnimatingLayout.setIndex(initial);
+        mCurrentViewState = (initial == 0) ? ViewState.SHOWING_LIST : ViewState.SHOWING_RADAR;
 
         AdView adView = (AdView) findViewById(R.id.adView);
         final AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(GOOGLE_AD_TEST_DEVICE_ID).build();
@@ -328,6 +328,10 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
             // since the view toggle is about to be hidden.
             if (TASApplication.getApplicationModel().getVisibleTaskCount() == 0 && mAnimatingLayout != null) {
                 mAnimatingLayout.setIndex(DEFAULT_VIEW_INDEX);
+                if (mCurrentViewState.equals(ViewState.SHOWING_LIST)) {
+                    mCurrentViewState = ViewState.SHOWING_RADAR;
+                    mRadarLayout.onResume();
+                }
             }
 
             supportInvalidateOptionsMenu();

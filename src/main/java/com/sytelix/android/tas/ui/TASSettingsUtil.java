@@ -60,8 +60,7 @@ public class TASSettingsUtil {
         builder.setTitle(context.getString(R.string.change_impact) + " (" + impacts[index] + ")");
 
         final EditText newTitleEditText = new EditText(context);
-        // Only a capitalisation flag with no text class set.
-        newTitleEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        newTitleEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         newTitleEditText.setHint(R.string.enter_new_impact);
         newTitleEditText.setId(11);
         newTitleEditText.setTag("impact");

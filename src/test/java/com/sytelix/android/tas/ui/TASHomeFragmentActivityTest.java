@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +73,7 @@ public class TASHomeFragmentActivityTest {
     private static final double EDGE_HOURS = 8 * HOUR * 1.18;
     private static final double EDGE_DAYS = 8 * 24 * HOUR * 1.18;
 
+    private ActivityController<TASHomeFragmentActivity> mController;
     private TASHomeFragmentActivity mActivity;
 
     // --- jobs ---
@@ -367,6 +369,34 @@ public class TASHomeFragmentActivityTest {
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(new File(attached.getPath()).toPath()));
     }
 
+    @Test
+    public void afterRecreationTheToggleAndMenuMatchTheRestoredList() {
+        start();
+        select(R.id.menu_view);
+
+        mActivity = mController.recreate().get();
+        TASTestSystem.settle();
+        assertShowing(R.id.list_layout, "Show radar");
+
+        select(R.id.menu_view);
+        assertShowing(R.id.radar_layout, "Show list");
+    }
+
+    @Test
+    public void whenTheLastTaskGoesTheListJumpsToARunningRadarInStepWithTheToggle() {
+        start();
+        select(R.id.menu_view);
+
+        db().delete(table(), null, null);
+        refresh();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.radar_layout).getVisibility());
+        assertNotNull(mActivity.findViewById(R.id.radar_sweep_imageview).getAnimation());
+
+        insert("Walk the dog", 0, HOUR, null);
+        refresh();
+        assertShowing(R.id.radar_layout, "Show list");
+    }
+
     // --- rules ---
 
     @Test
@@ -412,8 +442,17 @@ public class TASHomeFragmentActivityTest {
     private void start() {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        mActivity = Robolectric.buildActivity(TASHomeFragmentActivity.class, intent).setup().windowFocusChanged(true).get();
+        mController = Robolectric.buildActivity(TASHomeFragmentActivity.class, intent).setup().windowFocusChanged(true);
+        mActivity = mController.get();
         TASTestSystem.settle();
+    }
+
+    /** The layout shows, the toggle offers the other one, and only the radar adds its range item. */
+    private void assertShowing(int layoutId, String toggleTitle) {
+        assertEquals(View.VISIBLE, mActivity.findViewById(layoutId).getVisibility());
+        Menu menu = menu();
+        assertEquals(toggleTitle, menu.findItem(R.id.menu_view).getTitle().toString());
+        assertEquals(layoutId == R.id.radar_layout, menu.findItem(R.id.menu_range) != null);
     }
 
     /** The options menu as the window builds and prepares it. */

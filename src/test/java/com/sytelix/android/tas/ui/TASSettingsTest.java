@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.Preference;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,7 +53,9 @@ public class TASSettingsTest {
         idle();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Change impact (High)", shadowOf(rename).getTitle().toString());
-        ((EditText) rename.findViewById(11)).setText("Critical");
+        EditText name = (EditText) rename.findViewById(11);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, name.getInputType());
+        name.setText("Critical");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 

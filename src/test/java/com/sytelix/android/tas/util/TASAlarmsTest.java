@@ -75,6 +75,20 @@ public class TASAlarmsTest {
     }
 
     @Test
+    public void oneTaskWithTwoDueAlarmsGetsItsOwnNotification() throws Exception {
+        TASTask task = save(newTask("Feed the cat", 30, TASTask.IMPACT_HIGH_INDEX, TASTask.ALERT_INDEX_8_1));
+        List<TASTaskAlarm> alarms = alarmsOf(task);
+        makeDue(alarms.get(1), null);
+        makeDue(alarms.get(0), null);
+
+        fire(scheduledAt(alarms.get(0)));
+
+        Notification posted = notifications().get(0);
+        assertEquals("Feed the cat", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(task, shadowOf(posted.contentIntent).getSavedIntent().getSerializableExtra("TASK"));
+    }
+
+    @Test
     public void severalDueAlarmsPostTheGeneralNotificationWhichOpensHomeAndClearsThem() throws Exception {
         TASTask first = save(newTask("Feed the cat", 30, TASTask.IMPACT_HIGH_INDEX, TASTask.ALERT_INDEX_24_8_1));
         TASTask second = save(newTask("Walk the dog", 30, TASTask.IMPACT_LOW_INDEX, TASTask.ALERT_INDEX_8_1));

@@ -18,9 +18,10 @@ import com.sytelix.android.tas.ui.TASAddEditTaskFragmentActivity;
 import com.sytelix.android.tas.ui.TASHomeFragmentActivity;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 
@@ -53,9 +54,8 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
 		
 		List<TASTaskAlarm> taskNotifications = taskNotificationDatabase.getAllItems(db, true);
 
-		List<Integer> overdueTaskIds = new ArrayList<Integer>();
-		// This counts due, uncleared alarms, not distinct tasks. Two due alarms for one task
-		// therefore produce the general notification.
+		// Distinct tasks with due, uncleared alarms: two due alarms for one task count once.
+		Set<Integer> overdueTaskIds = new HashSet<Integer>();
 		for (TASTaskAlarm taskNotification : taskNotifications) {
 			// get tasks that need to be notified of
 			if (taskNotification.alarmDate.before(new Date()) && taskNotification.clearDate == null) {
@@ -63,7 +63,7 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
 			}
 		}
 		
-		// The task comes from the alarm's intent, not from the single overdue alarm found. Zero
+		// The task comes from the alarm's intent, not from the single overdue task found. Zero
 		// overdue alarms still post the general notification.
 		if (overdueTaskIds.size() == 1) {
 			// single task received - use task info in notification
