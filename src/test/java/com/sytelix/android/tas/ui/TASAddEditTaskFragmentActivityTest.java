@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -311,6 +313,21 @@ public class TASAddEditTaskFragmentActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Call the plumber: The kitchen tap is leaking", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theIconDialogMarksOnlyTheTasksIcon() throws Exception {
+        Activity home = TASStart.launch();
+        TASAddEditTaskFragmentActivity.startActivity(home, stored("Call the plumber"));
+        TASAddEditTaskFragmentActivity edit = next(TASAddEditTaskFragmentActivity.class);
+
+        // As laid out in the shown dialog: ic_task_phone is the fifth icon.
+        GridView icons = (GridView) click(edit, R.id.icon_button).findViewById(R.id.grid_view);
+        assertEquals(12, icons.getChildCount());
+        for (int i = 0; i < icons.getChildCount(); i++) {
+            int colour = ((ColorDrawable) icons.getChildAt(i).getBackground().getCurrent()).getColor();
+            assertEquals(i == 4 ? edit.getColor(android.R.color.holo_blue_light) : Color.TRANSPARENT, colour);
+        }
     }
 
     @Test

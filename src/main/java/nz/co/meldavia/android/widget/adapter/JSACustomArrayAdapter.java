@@ -46,7 +46,7 @@ public abstract class JSACustomArrayAdapter<T, W extends JSACustomRowWrapper> ex
 			wrapper = (W) row.getTag();
 		}
 
-		row.setSelected(position == mSelectedIndex);
+		row.setActivated(position == mSelectedIndex);
 		updateRow(wrapper, getItem(position));
 
 		return row;
