@@ -87,6 +87,11 @@ public class TASAddEditTaskFragmentActivity extends SherlockFragmentActivity imp
 			mTask.notes = intent.getStringExtra(Intent.EXTRA_TEXT);
 		}
 
+		// A recreated activity carries on with the task and its unsaved edits, as saved below
+		if(savedInstanceState != null) {
+			mTask = (TASTask)savedInstanceState.getSerializable(TASK);
+		}
+
 		// Must follow the share-intent step so the fragment shows the shared subject and text.
 		mFragment.setTask(mTask, viewMode);
 
@@ -99,6 +104,12 @@ public class TASAddEditTaskFragmentActivity extends SherlockFragmentActivity imp
 			// Mark the alarms as notified
 			TASDatabaseUtil.TASMarkAlarmsClearIntentService.startService(TASApplication.getInstance().getApplicationContext());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(TASK, mTask);
 	}
 
 	// TASAddEditTaskFragment

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +79,10 @@ public class TASAddEditTaskFragmentActivityTest {
 
     /** Builds the activity the app last asked to start, from its intent as the system delivers it. */
     static <T extends Activity> T next(Class<T> type) {
+        return start(type, nextIntent(type));
+    }
+
+    static Intent nextIntent(Class<? extends Activity> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         Parcel parcel = Parcel.obtain();
@@ -85,7 +90,7 @@ public class TASAddEditTaskFragmentActivityTest {
         parcel.setDataPosition(0);
         intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        return start(type, intent);
+        return intent;
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -266,6 +271,26 @@ public class TASAddEditTaskFragmentActivityTest {
         assertNull(task.closedDate);
         assertEquals(2, alarmRows(task));
         assertEquals(2, systemAlarms(task));
+    }
+
+    @Test
+    public void unsavedEditsOutliveARecreation() throws Exception {
+        Activity home = TASStart.launch();
+        clickMenu(home, R.id.menu_add_task);
+        ActivityController<TASAddEditTaskFragmentActivity> controller = Robolectric.buildActivity(TASAddEditTaskFragmentActivity.class, nextIntent(TASAddEditTaskFragmentActivity.class)).setup();
+        pick(controller.get(), R.id.alert_button, TASTask.ALERT_INDEX_24_8_1);
+        pick(controller.get(), R.id.category_button, 1);
+
+        TASAddEditTaskFragmentActivity add = controller.recreate().get();
+        idle();
+        assertEquals("Alert: 24, 8 and 1 hour marks", text(add, R.id.alert_button));
+        assertEquals("Category: Work", text(add, R.id.category_button));
+        ((TextView) add.findViewById(R.id.task_name_textview)).setText("Walk the dog");
+        save(add);
+
+        TASTask task = stored("Walk the dog");
+        assertEquals(TASTask.ALERT_INDEX_24_8_1, task.alertId);
+        assertEquals(1, task.categoryId);
     }
 
     @Test

@@ -43,6 +43,10 @@ public class TASTaskListAdapter extends JSACustomArrayAdapter<TASTask, TASTaskLi
 			final String	   text = new StringBuilder().append(prefix).append(item.taskName).toString();
 			wrapper.mTaskNameTextView.setText(text);
 		}		
+		else {
+			// A reused row must not keep an earlier task's name
+			wrapper.mTaskNameTextView.setText(null);
+		}
 		
 		// Strike-through if the task is closed, remove any task priority indicators.
 		if (item.statusId == 0) {

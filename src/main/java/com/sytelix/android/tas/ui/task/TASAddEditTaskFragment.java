@@ -244,6 +244,9 @@ public class TASAddEditTaskFragment extends SherlockFragment {
     
     private void configureTaskNameTextView() {
         
+        // A retained fragment comes here again after a configuration change, so start afresh
+        mCachedTaskNames.clear();
+        
         // Add the cached tasks to the list
         List<String> cachedTaskNames = getCachedTaskNames();
         if (cachedTaskNames != null) {

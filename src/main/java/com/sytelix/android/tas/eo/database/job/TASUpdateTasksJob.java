@@ -50,8 +50,7 @@ public class TASUpdateTasksJob extends JSABackgroundJob.SimpleBackgroundJob<List
 		final SQLiteDatabase db =  TASApplication.getDbHelper().getWritableDatabase();
 		// A missing bundle means no reprioritisation.
 		boolean reprioritise = (data != null) ? data.getBoolean(REPRIORITISE) : false;
-		// The updating flag stays set if any step below throws, since only the normal path clears
-		// it.
+		// If any step below throws, handleException clears the updating flag.
 		applicationModel.setUpdatingTasks(true);
 		
 		//get visible and expired tasks
@@ -94,6 +93,8 @@ public class TASUpdateTasksJob extends JSABackgroundJob.SimpleBackgroundJob<List
 	
 	@Override
 	public List<TASTask> handleException(Context context, Bundle data, Exception ex, Handler mainUIHandler) {		
+		TASApplication.getApplicationModel().setUpdatingTasks(false);
+		
 		//display an error toast
 		if(TASApplication.isDebugging()) {
 			mainUIHandler.post(new JSAShowToastRunnable(context, "error getting tasks"));
