@@ -40,6 +40,7 @@ public class JSATabHost extends TabHost {
 	 * @see JSATabHost#NEW_TAG
 	 * @see JSATabHost#OLD_VIEW_ID
 	 * @see JSATabHost#NEW_VIEW_ID
+	 * @see JSATabHost#TAB_HOST_ID
 	 */
 	public static final String ACTION_TAB_CHANGED = "tabChanged";
 	
@@ -74,6 +75,8 @@ public class JSATabHost extends TabHost {
 			String newTag = getCurrentTabTag();
 			
 			final Intent intent = new Intent(ACTION_TAB_CHANGED);
+			// The configured host id lets receivers tell apart the tab hosts of one app.
+			intent.putExtra(TAB_HOST_ID, mTabHostId);
 			intent.putExtra(OLD_INDEX, oldTabIndex);
 			intent.putExtra(NEW_INDEX, newTabIndex);
 			
