@@ -262,6 +262,16 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 			// that showTab places in mFragmentContainerId.
 			spec.setContent(new EmptyTabFactory(mActivity));
 			mTabHost.addTab(spec);
+			// A fragment restored attached for a tab that is not the current one (e.g. after a
+			// rotation) is detached, so it does not overlap the current tab's fragment.
+			final Fragment restoredFragment = JSAFragmentUtil.findFragmentByTag(mActivity.getSupportFragmentManager(), spec.getTag());
+			if (restoredFragment != null && !restoredFragment.isDetached() && !spec.getTag().equals(mTabHost.getCurrentTabTag())) {
+				final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+				ft.detach(restoredFragment);
+				ft.commit();
+				// Run now, so a following showTab sees the fragment detached and attaches it again.
+				mActivity.getSupportFragmentManager().executePendingTransactions();
+			}
 			result = true;
 		}
 		

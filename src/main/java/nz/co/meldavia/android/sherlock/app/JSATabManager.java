@@ -194,6 +194,16 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 			mTabs.put(tabSpec.getTag(), new TabInfo(tabSpec.getTag(), fragmentClass, args));
 			tabSpec.setContent(new EmptyTabFactory(mActivity));
 			mTabHost.addTab(tabSpec);
+			// A fragment restored attached for a tab that is not the current one (e.g. after a
+			// rotation) is detached, so it does not overlap the current tab's fragment.
+			Fragment restoredFragment = JSAFragmentUtil.findFragmentByTag(mActivity.getSupportFragmentManager(), tabSpec.getTag());
+			if (restoredFragment != null && !restoredFragment.isDetached() && !tabSpec.getTag().equals(mTabHost.getCurrentTabTag())) {
+				FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+				ft.detach(restoredFragment);
+				ft.commit();
+				// Run now, so a following showTab sees the fragment detached and attaches it again.
+				mActivity.getSupportFragmentManager().executePendingTransactions();
+			}
 			return true;
 		}
 		return false;
