@@ -12,6 +12,7 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 	protected final Map<JobItem, List<WeakReference<Object>>> mJobItemTokensCache;
 	/**
 	 * Bitmaps are held softly, so a cache hit can still return null once memory pressure has
-	 * cleared the bitmap.
+	 * cleared the bitmap. The map is synchronised, because loadImage reads it on the caller thread
+	 * while loader threads write to it.
 	 */
 	protected final Map<JobItem, SoftReference<Bitmap>> mJobItemBitmapCache;
 	protected final List<ImageLoaderThread> mThreads;
@@ -79,7 +81,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 		mTokenCache = new WeakHashMap<Object, JobItem>();
 		mTokenCacheLock = new Object();
 		mJobItemTokensCache = new HashMap<JobItem, List<WeakReference<Object>>>();
-		mJobItemBitmapCache = new HashMap<JobItem, SoftReference<Bitmap>>();
+		mJobItemBitmapCache = Collections.synchronizedMap(new HashMap<JobItem, SoftReference<Bitmap>>());
 		mThreads = new ArrayList<ImageLoaderThread>();
 		mThreadLock = new Object();
 		mMaxThreadCount = DEFAULT_MAX_THREAD_COUNT;
@@ -280,7 +282,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 			if(token == null){
 				continue;
 			}
-			JobItem tokenJobItem = mTokenCache.get(token);
+			JobItem tokenJobItem;
+			synchronized(mTokenCacheLock){
+				tokenJobItem = mTokenCache.get(token);
+			}
 			if(tokenJobItem == null){
 				continue;
 			}
@@ -312,7 +317,9 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 		
 		if((mBackgroundAction & BACKGROUND_ACTION_CLEAR) != 0){
 			log("image loader cleared");
-			mTokenCache.clear();
+			synchronized(mTokenCacheLock){
+				mTokenCache.clear();
+			}
 			mJobItemTokensCache.clear();
 			mItemQueue.clear();
 		}
@@ -558,6 +565,9 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 					logThread("thread killed", Thread.currentThread().getName());
 					mThreads.remove(this);
 				}
+				// A request added while this thread was leaving found the pool full and started no
+				// thread, so the pool is balanced again once this thread has left it.
+				balanceThreads();
 			}
 			
 		}
