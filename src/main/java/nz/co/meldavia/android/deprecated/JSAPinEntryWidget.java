@@ -111,8 +111,9 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 				Spanned dest, int dstart, int dend) {
 
 			// If only one text displayed than don't accept anymore
-			if (dest.length() == 1) {
-				// Each field holds at most one character; further input is dropped.
+			if (dest.length() == 1 || end - start > 1) {
+				// Each field holds at most one character; further input, or input of several
+				// characters at once, is dropped.
 				return "";
 			}
 
@@ -172,8 +173,12 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 
 		for (int i = 1; i <= this.mNumberOfDigits; i++) {
 
-			EditText pinDigit = new EditText(getContext(), attrs,
-					R.style.JSAPinEntryWidgetPinStyle);
+			// The pin style is the fields' default style resource, and the widget's own XML
+			// attributes are not passed on to them. Before API 21 a view made in code cannot be
+			// given a style resource.
+			EditText pinDigit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+					? new EditText(getContext(), null, 0, R.style.JSAPinEntryWidgetPinStyle)
+					: new EditText(getContext());
 			pinDigit.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -204,7 +209,12 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (s.length() > 0) {
-							focusNext();
+							// A single field has no next field, so it validates the pin itself.
+							if (mNumberOfDigits == 1) {
+								validatePin();
+							} else {
+								focusNext();
+							}
 						}
 					}
 				});

@@ -121,8 +121,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
 	
 	/**
-	 * Rejects any edit once the box already holds one character, and any non-digit input, so each
-	 * box holds at most one digit. Returning null keeps the input unchanged.
+	 * Rejects any edit once the box already holds one character, input of more than one character
+	 * (e.g. a paste) and any non-digit input, so each box holds at most one digit. Returning null
+	 * keeps the input unchanged.
 	 */
 	private InputFilter pinFilter = new InputFilter() {
 
@@ -131,7 +132,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 				Spanned dest, int dstart, int dend) {
 			// Deletions also arrive with dest length 1, so backspace inside a filled box is
 			// rejected here; onKey clears the previous box instead.
-			if (dest.length() == 1){
+			if (dest.length() == 1 || end - start > 1){
 				return "";
 			}
 			for (int i = start; i < end; i++) {
@@ -197,7 +198,12 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		}
 		
 		for (int i = 1; i <=  mNumberOfDigits; i++){
-			EditText pinDigit = new EditText(this.getContext(), attrs, R.style.JSAPinEntryWidgetPinStyle);
+			// The pin style is the boxes' default style resource, and the widget's own XML
+			// attributes are not passed on to them. Before API 21 a view made in code cannot be
+			// given a style resource.
+			EditText pinDigit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+					? new EditText(this.getContext(), null, 0, R.style.JSAPinEntryWidgetPinStyle)
+					: new EditText(this.getContext());
 			pinDigit.setLayoutParams(	new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			pinDigit.setTag(i);
 			pinDigit.setMaxLines(1);
@@ -214,13 +220,16 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 				initialiseTypeface(context, pinDigit, typeface);
 			}
 			
-			// With only one digit this branch wins, so that single box never calls validatePin and
-			// focusNext finds no neighbour.
+			// With only one digit this branch wins, so that single box validates the pin itself, as
+			// it has no next box to move to.
 			if (i == 1){
 				pinDigit.addTextChangedListener(new CustomTextWatcher(pinDigit) {
 					@Override
 					public void afterTextChanged(Editable s) {
-						if (s.length() > 0){ focusNext(); }
+						if (s.length() > 0){
+							if (mNumberOfDigits == 1){ validatePin(); }
+							else{ focusNext(); }
+						}
 					}
 				});	
 			}
@@ -315,7 +324,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		mgr.showSoftInput(getFirstDigitEditText(), InputMethodManager.SHOW_IMPLICIT);
 	}
 	/**
-	 * Returns null for the last box, and focusNext then calls requestFocus on null.
+	 * Returns null for the last box, whose watcher validates the pin instead of calling focusNext.
 	 */
 	public View findNextFocus(View currentFocus) {
 		final Integer tag = (Integer) currentFocus.getTag();
