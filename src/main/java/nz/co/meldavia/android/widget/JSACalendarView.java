@@ -62,6 +62,11 @@ public class JSACalendarView extends LinearLayout {
 	public JSACalendarView(Context context) {
 		super(context);
 		mContext = context;
+
+		// A view made in code is never inflated, so it takes the default attributes and builds
+		// its layout here.
+		initialiseAttributes(null);
+		buildLayout();
 	}
 
 	public JSACalendarView(Context context, AttributeSet attrs) {
@@ -165,8 +170,12 @@ public class JSACalendarView extends LinearLayout {
 		mWeekdaysGridView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		// Zero height with weight 1 lets the pager fill whatever height the header and weekday row
-		// leave over.
+		mDaysGridView = new GridView(mContext);
+		mDaysGridView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		// Zero height with weight 1 lets the pager fill whatever height the header, weekday row and
+		// days grid leave over.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0);
 		layoutParams.weight = 1;
@@ -175,9 +184,11 @@ public class JSACalendarView extends LinearLayout {
 
 		this.addView(header);
 		this.addView(mWeekdaysGridView);
+		this.addView(mDaysGridView);
 		this.addView(mCyclicViewPager);
 
-		// The header, the weekday row and the pager stack vertically in the order they were added.
+		// The header, the weekday row, the days grid and the pager stack vertically in the order
+		// they were added.
 		this.setOrientation(LinearLayout.VERTICAL);
 
 		initialiseViews();
@@ -401,14 +412,16 @@ public class JSACalendarView extends LinearLayout {
 	 * Listeners are told of the new date before the grid is rebuilt for it.
 	 */
 	protected void onYearSelected(int year) {
-		mCalendar.set(Calendar.YEAR, year);
+		// add keeps the day within the new year's month, e.g. February 29 becomes February 28.
+		mCalendar.add(Calendar.YEAR, year - mCalendar.get(Calendar.YEAR));
 		if (this.mListener != null)
 			this.mListener.onDateChanged(mCalendar.getTime());
 		updateListAdapters(false);
 	}
 
 	protected void onMonthSelected(int month) {
-		mCalendar.set(Calendar.MONTH, month);
+		// add keeps the day within the new month, e.g. January 31 becomes February 28 or 29.
+		mCalendar.add(Calendar.MONTH, month - mCalendar.get(Calendar.MONTH));
 		if (this.mListener != null)
 			this.mListener.onDateChanged(mCalendar.getTime());
 		updateListAdapters(false);
