@@ -56,7 +56,7 @@ public class JSACheckableLayout {
             super(context);
 
             // Keeps whatever background the superclass set up as the unchecked background. It may
-            // be null, and then unchecking leaves the current background in place.
+            // be null, and then unchecking clears the background.
             mBackgroundDrawable = getBackground();
         }
 
@@ -171,7 +171,7 @@ public class JSACheckableLayout {
 
         /**
          * Shows the checked or unchecked background and refreshes the drawable state. If the
-         * matching drawable is null, the background is left as it is.
+         * checked drawable is null, the background is left as it is while checked.
          */
         protected void updateBackground() {
             // This flag must wrap the setSuperBackgroundCompat calls. Those calls go through the
@@ -181,7 +181,7 @@ public class JSACheckableLayout {
 
             if (mChecked && (mCheckedBackgroundDrawable != null))
                 setSuperBackgroundCompat(mCheckedBackgroundDrawable);
-            else if (!mChecked && (mBackgroundDrawable != null))
+            else if (!mChecked)
                 setSuperBackgroundCompat(mBackgroundDrawable);
 
             mIgnoreSetBackground = false;
@@ -440,7 +440,7 @@ public class JSACheckableLayout {
 
             if (mChecked && (mCheckedBackgroundDrawable != null))
                 setSuperBackgroundCompat(mCheckedBackgroundDrawable);
-            else if (!mChecked && (mBackgroundDrawable != null))
+            else if (!mChecked)
                 setSuperBackgroundCompat(mBackgroundDrawable);
 
             mIgnoreSetBackground = false;
@@ -709,7 +709,7 @@ public class JSACheckableLayout {
 
             if (mChecked && (mCheckedBackgroundDrawable != null))
                 setSuperBackgroundCompat(mCheckedBackgroundDrawable);
-            else if (!mChecked && (mBackgroundDrawable != null))
+            else if (!mChecked)
                 setSuperBackgroundCompat(mBackgroundDrawable);
 
             mIgnoreSetBackground = false;
