@@ -26,11 +26,15 @@ import nz.co.meldavia.android.util.JSALogUtil;
 public class JSAFontFitTextView extends TextView {
 
   /**
-   * Here the scale bounds are read as text sizes in pixels, not multipliers: refitText searches
-   * between them and applies the result with COMPLEX_UNIT_PX.
+   * The scale bounds multiply the base text size: refitText searches between the two sizes they
+   * give and applies the result with COMPLEX_UNIT_PX.
    */
   protected float mTextScaleMin = 1.0f;
   protected float mTextScaleMax = 1.0f;
+  /**
+   * The base text size, as the view was created with it, that the scale bounds multiply.
+   */
+  protected float mTextSize;
   private Paint mTestPaint;
 
   public JSAFontFitTextView(Context context) {
@@ -100,6 +104,7 @@ public class JSAFontFitTextView extends TextView {
     mTestPaint = new Paint();
     // Copies the current paint so measuring never alters the paint the view draws with.
     mTestPaint.set(getPaint());
+    mTextSize = getTextSize();
   }
 
   private void refitText(String text, int textWidth) {
@@ -113,23 +118,27 @@ public class JSAFontFitTextView extends TextView {
 
     mTestPaint.set(getPaint());
 
+    // The search narrows local bounds, so every refit starts again from the full range.
+    float sizeMin = mTextSize * mTextScaleMin;
+    float sizeMax = mTextSize * mTextScaleMax;
+
     // binary search for the largest text size that fits the target width
-    while ((mTextScaleMax - mTextScaleMin) > 0.5f) {
-      final float size = (mTextScaleMax + mTextScaleMin) / 2;
+    while ((sizeMax - sizeMin) > 0.5f) {
+      final float size = (sizeMax + sizeMin) / 2;
 
       mTestPaint.setTextSize(size);
 
-      // A size that exactly reaches the target counts as too large, so mTextScaleMin always stays
+      // A size that exactly reaches the target counts as too large, so sizeMin always stays
       // strictly below the target width.
       if (mTestPaint.measureText(text) >= targetWidth) {
-        mTextScaleMax = size;
+        sizeMax = size;
       } else {
-        mTextScaleMin = size;
+        sizeMin = size;
       }
     }
 
     // The lower bound is the largest size known to fit, applied in pixels.
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextScaleMin);
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeMin);
   }
 
   @Override
@@ -140,6 +149,10 @@ public class JSAFontFitTextView extends TextView {
     int height = getMeasuredHeight();
 
     refitText(getText().toString(), parentWidth);
+
+    // The refit may have changed the text size, so the height is measured again with it.
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    height = getMeasuredHeight();
 
     // The view takes the full width offered by the parent, whatever width the text needs.
     setMeasuredDimension(parentWidth, height);

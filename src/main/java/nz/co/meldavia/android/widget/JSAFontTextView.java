@@ -437,9 +437,9 @@ public class JSAFontTextView extends TextView {
 
       int scaledTextWidth = getMeasuredWidth(mTextSize, scale);
       if (scaledTextWidth != textContainerWidth) {
-        // When the scale search does not land exactly, the size is searched from the base size up
+        // When the scale search does not land exactly, the size is searched from the floor size up
         // to the maximum size.
-        float size = getSizeForWidth(textContainerWidth, mTextSize, currentTextSizeScaleMax);
+        float size = getSizeForWidth(textContainerWidth, currentTextSizeScaleMin, currentTextSizeScaleMax);
         setTextSizePixels(size);
       }
     }
