@@ -23,7 +23,7 @@ import nz.co.meldavia.android.util.JSADeviceUtil;
  * <li>package name
  * <li>package version name
  * <li>device info
- * <li>device id (only if the READ_PHONE_STATE permission is granted)
+ * <li>device id (empty unless the READ_PHONE_STATE permission is granted)
  * </ul>
  * | <- pkg name -> | <- pkg version -> | <---- device info -----> | <--- device id --> | <- data -> |
  * 
@@ -62,10 +62,12 @@ public abstract class JSACustomSubmitGoogleFormJob extends JSASubmitGoogleFormJo
 		int permRead = context.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName());
         boolean hasReadPhoneStatePermission = permRead == PackageManager.PERMISSION_GRANTED;
 
-        // Without the permission no device id column is added at all, so every later value moves
-        // one column left.
+        // Without the permission the device id column is left empty, so later values keep their
+        // columns.
         if (hasReadPhoneStatePermission) {
             rowValuesList.add(JSADeviceUtil.getDeviceId(context));
+        } else {
+            rowValuesList.add("");
         }
 		
 		// Caller values always come after the package name, version, device info and device id

@@ -365,12 +365,12 @@ public class JSAZoomImageView extends ImageView {
 			float scaledFactorValue = mScaleFactor * detector.getScaleFactor();
 			scaledFactorValue = Math.max(mMinScaleFactor, Math.min(scaledFactorValue, mMaxScaleFactor));
 			PointF scalePos = new PointF(detector.getFocusX(), detector.getFocusY());
-			// Shifts the image by the change in its scaled size, weighted by where the focus point
-			// sits across the view, so the content near the focus stays roughly in place.
-			float dx = mBitmapWidth * (scaledFactorValue - mScaleFactor);
-			float dy = mBitmapHeight * (scaledFactorValue - mScaleFactor);
-			mPos.x = mPos.x - scalePos.x * dx / getWidth();
-			mPos.y = mPos.y - scalePos.y * dy / getHeight();
+			// Shifts the image by the change in scale of the distance from the image's current
+			// position to the focus point, so the content under the focus stays in place.
+			float dx = (scalePos.x - mPos.x) * (scaledFactorValue - mScaleFactor) / mScaleFactor;
+			float dy = (scalePos.y - mPos.y) * (scaledFactorValue - mScaleFactor) / mScaleFactor;
+			mPos.x = mPos.x - dx;
+			mPos.y = mPos.y - dy;
 			mScaleFactor = scaledFactorValue;
 			invalidate();
 			return true;
