@@ -3752,10 +3752,9 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 			throw new IllegalArgumentException();
 		}
 		
-		// The index name comes only from the column names, for example {"a","b"} gives "a_b_idx".
-		// Indexes on the same columns in two tables therefore share a name, and database index
-		// names must be unique.
-		String indexName = getCreateIndexName(columns);
+		// The index name is the table name and the column names, for example table t with
+		// {"a","b"} gives "t_a_b_idx", so indexes on the same columns in two tables differ.
+		String indexName = getCreateIndexName(tableName, columns);
 		return buildCreateIndexSQL(tableName, indexName, isUnique, ifNotExists, columns);
 	}
 	
@@ -3782,7 +3781,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 		String unique = (isUnique ? "UNIQUE " : "");
 		String exists = (ifNotExists ? "IF NOT EXISTS " : "");
 		// For example, table t with isUnique and ifNotExists and columns {a, b} gives "CREATE
-		// UNIQUE INDEX IF NOT EXISTS a_b_idx ON t (a, b);".
+		// UNIQUE INDEX IF NOT EXISTS t_a_b_idx ON t (a, b);".
 		String sql = "CREATE " + unique + "INDEX " + exists + indexName + " ON " + tableName + " (" + JSAArrayUtil.join(columns, ", ") + ");";
 		return sql;
 	}
@@ -3790,44 +3789,50 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	/**
 	 * Get the name that the current class uses as the index for the specified columns
 	 * 
+	 * @param tableName
+	 *            The table name that the index is on
 	 * @param columns
 	 *            The columns that this create index indexes for
 	 * @return The name of the index this class uses for the specified columns
 	 */
-	public static String getCreateIndexName(String... columns) {
-		// Must match the name built in buildDropIndexSQL, so an index created from columns can
-		// later be dropped from the same columns.
-		return JSAArrayUtil.join(columns, "_") + "_idx";
+	public static String getCreateIndexName(String tableName, String... columns) {
+		// Must match the name built in buildDropIndexSQL, so an index created from a table and
+		// columns can later be dropped from the same table and columns.
+		return tableName + "_" + JSAArrayUtil.join(columns, "_") + "_idx";
 	}
 	
 	/**
 	 * Build SQL string to drop table index on the main table for this object
 	 * 
+	 * @param tableName
+	 *            The table name that the index is on
 	 * @param columns
 	 *            The columns that this create index indexes for
 	 * @return The string that can be passed to execSQL in order to drop the index from the database
 	 */
-	public static String buildDropIndexSQL(String... columns) {
-		return buildDropIndexSQL(false, columns);
+	public static String buildDropIndexSQL(String tableName, String... columns) {
+		return buildDropIndexSQL(tableName, false, columns);
 	}
 	
 	/**
 	 * Build SQL string to drop table index on the main table for this object
 	 * 
+	 * @param tableName
+	 *            The table name that the index is on
 	 * @param ifExists
 	 *            Whether or not the drop statement should include "IF EXISTS"
 	 * @param columns
 	 *            The columns that this create index indexes for
 	 * @return The string that can be passed to execSQL in order to drop the index from the database
 	 */
-	public static String buildDropIndexSQL(boolean ifExists, String... columns) {
+	public static String buildDropIndexSQL(String tableName, boolean ifExists, String... columns) {
 		if ((columns == null) || (columns.length == 0)) {
 			throw new IllegalArgumentException();
 		}
 		
-		// This repeats getCreateIndexName's rule of columns joined by "_" plus "_idx". Changing
-		// one without the other would leave indexes that cannot be dropped this way.
-		String indexName = JSAArrayUtil.join(columns, "_") + "_idx";
+		// This repeats getCreateIndexName's rule of the table name and columns joined by "_" plus
+		// "_idx". Changing one without the other would leave indexes that cannot be dropped this way.
+		String indexName = tableName + "_" + JSAArrayUtil.join(columns, "_") + "_idx";
 		String sql = "DROP INDEX ";
 		// Without "IF EXISTS", a single space is added, giving two spaces before the name, which
 		// SQLite ignores.
@@ -3851,7 +3856,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				// get the table name
-				String tablename = cursor.getString(0);
+				String tablename = cursor.getString(cursor.getColumnIndex("name"));
 				// run delete command
 				db.delete(tablename, null, null);
 				

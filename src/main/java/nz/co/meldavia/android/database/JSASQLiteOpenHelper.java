@@ -18,9 +18,8 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Deprecated
 	public JSASQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, String assetFileName) {
-		// The factory argument is dropped here, so this constructor always opens with the default
-		// cursor factory, and the database is always initialised from the asset.
-		this(new ImportFromAssetsConfig(context, name, version, true, assetFileName));
+		// The database is always initialised from the asset.
+		this(new ImportFromAssetsConfig(context, name, factory, version, true, assetFileName));
 	}
 	
 	/**

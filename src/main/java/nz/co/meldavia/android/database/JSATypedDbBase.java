@@ -169,6 +169,8 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             // or the step budget is used up. In both cases only its uid is written.
             if (!fitemIsBusy && params.mMaxRecursiveSteps != 0) {
                 ftable.insertOrUpdateItem(fobj, fhelper.getWritableDatabase(), TypedUpdateParams.recurse(params));
+                // A new referenced item only has its generated key once the nested insert is done.
+                fuid = ftable.getUniqueId(fobj);
             }
             return new JSATuple<String, String>(getDatabaseColumnName(f), fuid);
         }
@@ -565,9 +567,10 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                 fieldList.add("NOT NULL");
             }
             if (!ann.defaultValue().equals("")) {
-                // Defaults are written single-quoted, so the CURRENT_* keywords end up as quoted
-                // text and not as SQLite's time functions.
-                fieldList.add("DEFAULT '" + ann.defaultValue() + "'");
+                // Defaults are written single-quoted, except the CURRENT_* keywords, which SQLite
+                // takes unquoted as the current date or time.
+                boolean current = ann.defaultValue().equals(JSATypedDbBase.DEFAULT_CURRENT_DATE) || ann.defaultValue().equals(JSATypedDbBase.DEFAULT_CURRENT_TIME) || ann.defaultValue().equals(JSATypedDbBase.DEFAULT_CURRENT_TIMESTAMP);
+                fieldList.add(current ? "DEFAULT " + ann.defaultValue() : "DEFAULT '" + ann.defaultValue() + "'");
             }
             columns.add(new JSATuple<String, String>(getDatabaseColumnName(f), 
                     JSAArrayUtil.join(fieldList, " ")));
@@ -763,8 +766,8 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         id = rid;
         if (mPrimaryKeyField != null && mPrimaryKeyIsRowId) {
             // When the key holds the row id, the id SQLite assigned is written back, for example
-            // null becomes 42. A failed insert returning -1 would also be written back.
-            if (!Long.toString(id).equals(previousPrimaryKeyValue)) {
+            // null becomes 42. A failed insert returning -1 leaves the key as it was.
+            if (id != -1 && !Long.toString(id).equals(previousPrimaryKeyValue)) {
                 try {
                     mPrimaryKeyField.set(item, decodeColumnField(mPrimaryKeyField, Long.toString(id)));
                 }
