@@ -84,12 +84,9 @@ public class JSAPropertyChangeEvent extends JSAEvent {
     
     @Override
     public int hashCode() {
-	// Adds the value's hash, so two equal events with different values can hash differently.
+	// Only the property name, as equals compares the name alone (and a String of that name
+	// hashes the same).
 	int code = mPropertyName.hashCode();
-	
-	if (mValue != null) {
-	    code += mValue.hashCode();
-	}
 	
 	return code;
     }
