@@ -362,11 +362,11 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
     }
     
     private Thread startPlainThread(final Intent intent) {
-        // Sets the calling thread to background priority
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Sets this worker thread to background priority
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 try {
                     boolean allow = !JSAObjectUtil.equals(intent.getAction(), IGNORE_INTENT_ACTION);
                     if (allow) {

@@ -9,9 +9,11 @@ public abstract class JSANamedAsyncTask<Param, Progress, Result> extends AsyncTa
     
     @Override
     protected Result doInBackground(Param... params) {
-        // The class name is appended each time doInBackground runs. Pooled AsyncTask threads are
-        // reused, so the name keeps growing across tasks.
-        Thread.currentThread().setName(Thread.currentThread().getName() + " [" + JSANamedAsyncTask.this.getClass().getSimpleName() + "]");
+        // Pooled AsyncTask threads are reused, so the class name a previous task appended is cut
+        // off before this task's is appended.
+        String name = Thread.currentThread().getName();
+        name = (name.indexOf(" [") != -1) ? name.substring(0, name.indexOf(" [")) : name;
+        Thread.currentThread().setName(name + " [" + JSANamedAsyncTask.this.getClass().getSimpleName() + "]");
         return null;
     }
 }
