@@ -84,7 +84,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
     private static final int HTTP_RESPONSE_CODE_PARTIAL_CONTENT = 206;
     private static final Pattern CONTENT_RANGE_RESPONSE_HEADER_PATTERN = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
     private String[] mPermittedContentTypes;
-    private boolean mStop;
+    private volatile boolean mStop;
     private boolean mUsePartFile; //downloading to a '.part' file that is then renamed once the download is complete
 
     //progress events are only fired when the progress exceeds this granularity
@@ -440,7 +440,9 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
         boolean closeFOut = false;
         InputStream inputStream = null;
         
-        // The state is not reset to NOT_STARTED between calls, and no stop flag is cleared here.
+        // The state is not reset to NOT_STARTED between calls. A stop requested for an earlier
+        // download is cleared here.
+        mStop = false;
         mCurrentState = State.STARTED;
         
         try{
@@ -514,8 +516,9 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                     contentRange.mLengthBytes : response.getEntity().getContentLength());
             
             // This guards the case where the local file is already longer than the remote one.
-            // Resuming would then write past the real end of the file.
-            if (byteOffset > contentLength){
+            // Resuming would then write past the real end of the file. A length of -1 means the
+            // server sent none.
+            if (contentLength >= 0 && byteOffset > contentLength){
                 throw new IllegalStateException("destination file length: ");
             }
             
@@ -567,7 +570,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                     }
                     
                 }
-                else if (numberOfBytesDownloaded != contentLength) {
+                else if (contentLength >= 0 && numberOfBytesDownloaded != contentLength) {
 
                     //the input stream has closed prematurely yet the total number
                     //of bytes available indicates more bytes remaining to download
@@ -582,8 +585,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
             }
             
             // mStop is checked after the loop, so a stop requested after the final read still
-            // reports STOPPED rather than COMPLETE. mStop is never reset, so a later call on this
-            // instance does nothing and again returns false.
+            // reports STOPPED rather than COMPLETE.
             if (mStop){
                 //file download stopped by user
                 mCurrentState = State.STOPPED_ON_REQUEST;
@@ -595,6 +597,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                 //the part file has been downloaded successfully.
                 //now we rename it to the given file name
                 if (!destinationFile.renameTo(to)){
+                    mCurrentState = State.STOPPED_ON_EXCEPTION;
                     mEventListener.onEvent(new DownloadEvent(EVENT_DOWNLOAD_ERROR));
                     return false;
                 }
@@ -901,10 +904,13 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                 || destinationByteOffsetStart == 0)
                 && destinationByteOffsetStart <= destinationFile.length()){
             
-            // Mode "rw" creates the file if needed and does not truncate it. Bytes beyond the
-            // written range stay as they were, so an old, longer file keeps its tail.
+            // Mode "rw" creates the file if needed and does not truncate it, so a write at offset
+            // 0, the start of a new download, cuts off the tail of an old, longer file.
             RandomAccessFile out = new RandomAccessFile(destinationFile, "rw");
             try{
+                if (destinationByteOffsetStart == 0){
+                    out.setLength(0);
+                }
                 
                 out.seek(destinationByteOffsetStart);
                 //writes numberOfBytesToPublish bytes from the start of the source bytes
