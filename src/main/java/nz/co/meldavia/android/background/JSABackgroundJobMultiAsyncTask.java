@@ -186,6 +186,7 @@ public class JSABackgroundJobMultiAsyncTask extends JSANamedAsyncTask<Void, Void
 					// terminates blocks doInBackground.
 					thread.join();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		} catch (Exception e) {

@@ -271,8 +271,8 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 			
 			// Looping on mIsRunning guards against spurious wakeups. An interrupt is logged and
 			// then waiting resumes.
-			while(job.mIsRunning) {
-				synchronized(job) {
+			synchronized(job) {
+				while(job.mIsRunning) {
 					try {
 						job.wait();
 					} catch (InterruptedException e) {

@@ -186,7 +186,7 @@ public class JSASubmitGoogleFormJob extends JSABackgroundJob.SimpleBackgroundJob
 		
 		final HttpClient client = getHttpClient();
 		final HttpPost post = new HttpPost(String.format("https://spreadsheets.google.com/spreadsheet/formResponse?hl=en_US&formkey=%s", formKey));
-		post.setEntity(new UrlEncodedFormEntity(pairs));
+		post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 		// The response status is not checked, so any completed request counts as a success. Only
 		// exceptions mark a row as failed.
 		client.execute(post);
