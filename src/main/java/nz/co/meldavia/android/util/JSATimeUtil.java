@@ -176,10 +176,9 @@ public class JSATimeUtil {
 	@Deprecated
 	public static int calculateAge(Date dateOfBirth)
 	{
-		// The Date getters return the year minus 1900, so this calendar's year is offset by 1900;
-		// the difference still cancels in the two-date overload, where both dates get the same
-		// offset.
-		Calendar dob = new GregorianCalendar(dateOfBirth.getYear(), dateOfBirth.getMonth(), dateOfBirth.getDate());
+		// The Date getters return the year minus 1900, so the 1900 is added back to compare with
+		// today's real year.
+		Calendar dob = new GregorianCalendar(dateOfBirth.getYear() + 1900, dateOfBirth.getMonth(), dateOfBirth.getDate());
 		Calendar today = new GregorianCalendar();
 		return calculateAge(dob, today);
 	}
