@@ -879,7 +879,7 @@ public final class JSALogUtil
 	 */
 	public static synchronized void stackTrace(Object theMessage, Throwable theThrowable)
 	{
-		v(getStackTrace(null, 4), theThrowable, JSALogUtil.class);
+		v(getStackTrace(theMessage, 4), theThrowable, JSALogUtil.class);
 	}
 	
 	/**
@@ -957,7 +957,7 @@ public final class JSALogUtil
 	 */
 	public static synchronized void stackTraceLimit(int theLimit, Object theMessage, Throwable theThrowable)
 	{
-		v(getStackTrace(null, 4, theLimit), theThrowable, JSALogUtil.class);
+		v(getStackTrace(theMessage, 4, theLimit), theThrowable, JSALogUtil.class);
 	}
 	
 	/**
@@ -1234,7 +1234,7 @@ public final class JSALogUtil
 	 */
 	public static String getCurrentMethodName()
 	{
-		return getCurrentMethodName(1);
+		return getCurrentMethodName(2);
 	}
 
 	/**
@@ -1337,7 +1337,7 @@ public final class JSALogUtil
 			File logFile = new File(JSAFileUtil.buildPath(theFolder.getAbsolutePath(), "logcat.txt"));
 			// The log is written to the file before the intent is built, so the attachment exists
 			// by the time a sending app reads it.
-			writeLogToFile(logFile);
+			writeLogToFile(logFile, theFormat, theFilterSpec);
 			Uri uri = Uri.fromFile(logFile);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("*/*");
@@ -1451,7 +1451,8 @@ public final class JSALogUtil
 		// "-d" makes logcat dump the current buffer and exit. Without it, the read loop below
 		// would never reach end of stream.
 		List<String> command = JSAArrayUtil.toArrayList(new String[] { "logcat", "-d" });
-		// The format name is added to the command right after the dump flag.
+		// The format option and its name are added to the command right after the dump flag.
+		command.add("-v");
 		command.add(theFormat != null ? theFormat.mValue : LogcatFormat.TIME.mValue);
 		if (theFilterSpecs != null && theFilterSpecs.length > 0)
 		{
@@ -1463,11 +1464,19 @@ public final class JSALogUtil
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		StringBuilder log = new StringBuilder();
 		String line;
-		while ((line = bufferedReader.readLine()) != null)
+		try
 		{
-			// Lines are rejoined with the platform separator, because readLine strips the original
-			// line endings.
-			log.append(line).append(LINE_SEPARATOR);
+			while ((line = bufferedReader.readLine()) != null)
+			{
+				// Lines are rejoined with the platform separator, because readLine strips the original
+				// line endings.
+				log.append(line).append(LINE_SEPARATOR);
+			}
+		}
+		finally
+		{
+			bufferedReader.close();
+			process.destroy();
 		}
 		// The whole log is collected in memory first, so the destination is only written once
 		// reading has finished.

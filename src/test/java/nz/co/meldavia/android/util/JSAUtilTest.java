@@ -20,4 +20,9 @@ public class JSAUtilTest {
         birth.add(Calendar.DAY_OF_MONTH, -1);
         assertEquals(30, JSATimeUtil.calculateAge(birth.getTime()));
     }
+
+    @Test
+    public void currentMethodNameIsTheCallersMethod() {
+        assertEquals("JSAUtilTest.currentMethodNameIsTheCallersMethod", JSALogUtil.getCurrentMethodName());
+    }
 }
