@@ -116,11 +116,9 @@ public final class JSADeviceUtil {
 			long deviceId = deviceIdKey != null ? deviceIdKey.hashCode() : 0;
 
 			// The most significant 64 bits come from the android id hash and the least significant
-			// from the serial hash in the upper 32 bits ORed with the telephony hash. Because
-			// deviceId is a sign-extended int, a negative telephony hash sets all upper 32 bits
-			// and hides the serial hash entirely. Example: hashCode -1 gives 0xFFFFFFFFFFFFFFFF
-			// whatever the serial is.
-			uid = new UUID(androidId, serial << 32 | deviceId).toString();
+			// from the serial hash in the upper 32 bits ORed with the telephony hash. The telephony
+			// hash is masked to its low 32 bits, so a negative hash cannot hide the serial hash.
+			uid = new UUID(androidId, serial << 32 | (deviceId & 0xFFFFFFFFL)).toString();
 		}
 
 		return uid;
@@ -371,7 +369,13 @@ public final class JSADeviceUtil {
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		// Only the first line of getprop output is read; an empty line or end of stream is
 		// returned as null.
-		String ret = br.readLine();
+		String ret;
+		try {
+			ret = br.readLine();
+		} finally {
+			br.close();
+			process.destroy();
+		}
 		if (TextUtils.isEmpty(ret)) {
 			ret = null;
 		}

@@ -536,6 +536,8 @@ public final class JSAResourceUtil {
             } catch (XmlPullParserException | IOException e) {
                 JSALogUtil.e("error parsing xml resource: " + arrayName, e);
                 arrayList = null;
+            } finally {
+                parser.close();
             }
         }
 
