@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 import nz.co.meldavia.android.location.JSAGeoBounds;
 
@@ -18,7 +19,7 @@ public class JSALocationUtil {
 	public static final double EARTH_RADIUS_KM = 6371d;
 	public static final double LATITUDE_DISTANCE_KM = 111.132;
 	private static final String STREETVIEW_PANARAMA_HTML = "<html><head><script src=\"https://maps.google.com/maps/api/js?v=3&amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new google.maps.LatLng(%1$f, %2$f, true);var svClient = new google.maps.StreetViewService();svClient.getPanoramaByLocation(testPoint, 50, function (panoramaData, status) {if (status == google.maps.StreetViewStatus.OK) Android.setHasPanorama(true);else Android.setHasPanorama(false); });</script></body></html>";
-	private static final String STREETVIEW_ANGLE_HTML = "<html><head><script src=\"https://maps.google.com/maps?file=api&amp;amp;v=2&amp;amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new GLatLng(%1$f, %2$f);var svClient = new GStreetviewClient();svClient.getNearestPanoramaLatLng(testPoint,function(camera) {if (camera == null) Android.setStreetViewCameraAngle(0);else Android.setStreetViewCamera(camera.lat(), camera.lng());});</script></body></html>";
+	private static final String STREETVIEW_ANGLE_HTML = "<html><head><script src=\"https://maps.google.com/maps?file=api&amp;v=2&amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new GLatLng(%1$f, %2$f);var svClient = new GStreetviewClient();svClient.getNearestPanoramaLatLng(testPoint,function(camera) {if (camera == null) Android.setStreetViewCameraAngle(0);else Android.setStreetViewCamera(camera.lat(), camera.lng());});</script></body></html>";
 	
 	public static int toE6(double degrees) {
 		// The cast truncates toward zero. For example, 1.2345678 becomes 1234567, so up to one
@@ -321,7 +322,7 @@ public class JSALocationUtil {
         });
         // With a null base URL the page script is fetched over the network. A load error reaches
         // the listener through onReceivedError instead.
-        webview.loadDataWithBaseURL(null, String.format(STREETVIEW_PANARAMA_HTML, latitude, longitude), "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL(null, String.format(Locale.US, STREETVIEW_PANARAMA_HTML, latitude, longitude), "text/html", "UTF-8", null);
 	}
 
 	public static void getStreetViewCameraAngle(Context context, double latitude, double longitude, final OnStreetViewCameraAngleListener listener) {
@@ -360,7 +361,7 @@ public class JSALocationUtil {
         		});
         	}
         });
-        webview.loadDataWithBaseURL(null, String.format(STREETVIEW_ANGLE_HTML, latitude, longitude), "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL(null, String.format(Locale.US, STREETVIEW_ANGLE_HTML, latitude, longitude), "text/html", "UTF-8", null);
 	}
 
 	public static String getQuadrant(float angle) {
