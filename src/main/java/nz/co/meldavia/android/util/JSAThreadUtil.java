@@ -118,20 +118,24 @@ public abstract class JSAThreadUtil {
 			
 			// put it on the messaging queue
 			lock.lock();
-			// If the post fails because the looper has quit, the task never runs, nothing unlocks
-			// the lock and this thread waits forever.
-			messageHandler.post(new Runnable() {
+			// If the post fails because the looper has quit, the task never runs, so the lock is
+			// released here and this thread does not wait for it.
+			boolean posted = messageHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					// If the task throws, unlock is never reached, so the calling thread stays
-					// blocked in waitOnLock for good.
-					task.run();
-					
-					// notify the calling thread that the task has run
-					lock.unlock();
+					// The unlock is in a finally block, so a task that throws still releases the
+					// calling thread blocked in waitOnLock.
+					try {
+						task.run();
+					} finally {
+						// notify the calling thread that the task has run
+						lock.unlock();
+					}
 				}
 			});
+			if (!posted)
+				lock.unlock();
 			
 			// wait until the task on the message thread has been performed
 			lock.waitOnLock();
