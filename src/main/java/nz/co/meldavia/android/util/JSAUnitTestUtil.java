@@ -1,6 +1,5 @@
 package nz.co.meldavia.android.util;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.test.AndroidTestCase;
@@ -26,14 +25,13 @@ public class JSAUnitTestUtil {
 		try
 		{
 			// The method is looked up through ServiceTestCase but invoked on any AndroidTestCase,
-			// so when the lookup or the call fails, null is returned and later calls fail on that
-			// null context.
+			// so when the lookup or the call fails, the failure is thrown here with its cause.
 			Method method = ServiceTestCase.class.getMethod("getTestContext");
 			context = (Context) method.invoke(test);
 		}
 		catch (Exception x)
 		{
-			
+			throw new IllegalStateException("could not get the test context", x);
 		}
 		return context;
 	}
@@ -102,12 +100,11 @@ public class JSAUnitTestUtil {
 		copyAssetToPrivateFile(getTestContext(test), assetPath, filename);
 	}
 
-	@SuppressLint("WorldWriteableFiles")
 	public static void copyAssetToPrivateFile(Context context, String assetPath, String filename) throws IOException {
 		// open the input stream
 		InputStream input = context.getAssets().open(assetPath);
 		// open the output stream
-		FileOutputStream output = context.openFileOutput(filename, Context.MODE_WORLD_WRITEABLE);
+		FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		JSAFileUtil.copyFile(input, output);
 	}
 
