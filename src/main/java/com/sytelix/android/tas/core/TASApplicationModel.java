@@ -8,6 +8,8 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.sytelix.android.tas.eo.model.TASTask;
+import com.sytelix.android.tas.util.TASCategoryUtil;
+import com.sytelix.android.tas.util.TASRadarUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -152,7 +154,7 @@ public class TASApplicationModel {
 	// user state, kept across starts
 	
 	public int getUserFilterCategoryId() {
-		return mPreferences.getInt(USER_CATEGORY_FILTER_INDEX, 2);
+		return mPreferences.getInt(USER_CATEGORY_FILTER_INDEX, TASCategoryUtil.CATEGORY_ID_ALL);
 	}
 	
 	public void setUserFilterCategoryId(int categoryId) {
@@ -161,7 +163,7 @@ public class TASApplicationModel {
 	}
 	
 	public int getUserRadarRangeId() {
-		return mPreferences.getInt(USER_RADAR_SCALE_INDEX, 0);
+		return mPreferences.getInt(USER_RADAR_SCALE_INDEX, TASRadarUtil.RADAR_RANGE_ID_HOURS);
 	}
 	
 	public void setUserRadarRangeId(int radarRangeId) {

@@ -384,7 +384,7 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
     @Override
     public void promptUpdateRadarRange() {
         // Range id 0 is treated as the hours scale; any other id selects the second entry.
-        final boolean showingHours = TASApplication.getApplicationModel().getUserRadarRangeId() == 0;
+        final boolean showingHours = TASApplication.getApplicationModel().getUserRadarRangeId() == TASRadarUtil.RADAR_RANGE_ID_HOURS;
 
         DialogFragment dialog = UpdateRadarRangeDialogFragment.newInstance(showingHours);
 

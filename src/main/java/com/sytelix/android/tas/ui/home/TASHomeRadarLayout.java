@@ -232,7 +232,7 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
 
     private boolean isShowingHours() {
         // Range id 0 means the hour scale; the label click cycles the id between 0 and 1.
-        return TASApplication.getApplicationModel().getUserRadarRangeId() == 0;
+        return TASApplication.getApplicationModel().getUserRadarRangeId() == TASRadarUtil.RADAR_RANGE_ID_HOURS;
     }
 
     private void updateTasks() {
@@ -351,8 +351,8 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
 	
     private int getEmptyHtmlText() {
         int applicationVisibleTaskCount = TASApplication.getApplicationModel().getVisibleTaskCount();
-        // Category id 2 is the unfiltered setting; any other id counts as a category filter.
-        boolean isCategoryFiltered = (TASApplication.getApplicationModel().getUserFilterCategoryId() != 2);
+        // The "all" category id is the unfiltered setting; any other id counts as a category filter.
+        boolean isCategoryFiltered = (TASApplication.getApplicationModel().getUserFilterCategoryId() != TASCategoryUtil.CATEGORY_ID_ALL);
 
         if (applicationVisibleTaskCount == 0) {
             return R.string._html_empty_task_list;

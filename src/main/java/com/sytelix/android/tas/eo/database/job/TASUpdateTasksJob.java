@@ -9,6 +9,8 @@ import com.sytelix.android.tas.core.TASApplication;
 import com.sytelix.android.tas.core.TASApplicationModel;
 import com.sytelix.android.tas.eo.database.table.TASDbTask;
 import com.sytelix.android.tas.eo.model.TASTask;
+import com.sytelix.android.tas.util.TASCategoryUtil;
+import com.sytelix.android.tas.util.TASRadarUtil;
 import com.sytelix.android.tas.util.TASTaskUtil;
 
 import java.util.ArrayList;
@@ -173,8 +175,8 @@ public class TASUpdateTasksJob extends JSABackgroundJob.SimpleBackgroundJob<List
 		
 		//build the list and filter
 		ArrayList<TASTask> listTasks = JSAArrayUtil.filter(tasks, new JSAArrayUtil.FilterFunction<TASTask>() { public boolean filter(TASTask item) {
-			// Category filter id 2 lets every category through.
-			return (userCategoryFilterId == 2) || (item.categoryId == userCategoryFilterId);
+			// The "all" category filter id lets every category through.
+			return (userCategoryFilterId == TASCategoryUtil.CATEGORY_ID_ALL) || (item.categoryId == userCategoryFilterId);
 		}});
 		
 		//sort tasks
@@ -214,7 +216,7 @@ public class TASUpdateTasksJob extends JSABackgroundJob.SimpleBackgroundJob<List
 		final int userRadarScaleId = TASApplication.getApplicationModel().getUserRadarRangeId();
 		
 		//calculate the cutoff date based on the user's preference
-		long secondsToAdd = (userRadarScaleId == 0 ? 8 : 8 * 24) * 60 * 60;
+		long secondsToAdd = (userRadarScaleId == TASRadarUtil.RADAR_RANGE_ID_HOURS ? 8 : 8 * 24) * 60 * 60;
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(new Date());
 		calendar.add(Calendar.SECOND, (int) secondsToAdd);
@@ -224,7 +226,7 @@ public class TASUpdateTasksJob extends JSABackgroundJob.SimpleBackgroundJob<List
 		return JSAArrayUtil.filter(tasks, new JSAArrayUtil.FilterFunction<TASTask>() { public boolean filter(TASTask item) {
 			// Only open tasks in the filtered category with a deadline before the cutoff are
 			// shown; an overdue task also passes.
-			return ((userCategoryFilterId == 2) || (item.categoryId == userCategoryFilterId)) && item.isOpen() ? item.deadline.before(cutoffDate) : false;
+			return ((userCategoryFilterId == TASCategoryUtil.CATEGORY_ID_ALL) || (item.categoryId == userCategoryFilterId)) && item.isOpen() ? item.deadline.before(cutoffDate) : false;
 		}});
 	}
 	
