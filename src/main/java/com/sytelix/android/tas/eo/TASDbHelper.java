@@ -73,10 +73,10 @@ public class TASDbHelper extends JSATypedDbHelper {
         	// non-numeric value throws and aborts creation.
         	task.deadline = createDefaultTaskDate(Long.parseLong(map.get("deadline")));        	
         	task.impactId = TASCategoryUtil.getImpactId(map.get("impact"));
-        	// Seeded tasks start with status 1 and no alert, unlike the status 0 used in
+        	// Seeded tasks start open and with no alert, unlike the closed status used in
         	// _createClosedIndexedTasks.
-        	task.statusId = 1;
-        	task.alertId = 0;
+        	task.statusId = TASTask.STATUS_OPEN_INDEX;
+        	task.alertId = TASTask.ALERT_INDEX_OFF;
         	
         	defaultTasks.add(task);
         }
@@ -94,7 +94,7 @@ public class TASDbHelper extends JSATypedDbHelper {
     	
     	List<TASTask> tasks = new ArrayList<TASTask>();
     	
-    	// Inserts 1000 copies of the first setup entry with status 0. It throws if the setup array
+    	// Inserts 1000 closed copies of the first setup entry. It throws if the setup array
     	// is empty.
     	for(int i = 0; i < 1000; ++i) {    	
 	    	Map<String, String> map = maps.get(0);
@@ -107,8 +107,8 @@ public class TASDbHelper extends JSATypedDbHelper {
 	    	task.notes = map.get("text");
 	    	task.deadline = createDefaultTaskDate(Long.parseLong(map.get("deadline")));    	
 	    	task.impactId = TASCategoryUtil.getImpactId(map.get("impact"));
-	    	task.statusId = 0;
-	    	task.alertId = 0;
+	    	task.statusId = TASTask.STATUS_CLOSED_INDEX;
+	    	task.alertId = TASTask.ALERT_INDEX_OFF;
 	    	
 	    	tasks.add(task);
     	}

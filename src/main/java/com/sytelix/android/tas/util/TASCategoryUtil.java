@@ -3,6 +3,7 @@ package com.sytelix.android.tas.util;
 import android.content.Context;
 
 import com.sytelix.android.tas.core.TASApplication;
+import com.sytelix.android.tas.eo.model.TASTask;
 import com.sytelix.android.tas.free.R;
 
 public class TASCategoryUtil {
@@ -36,7 +37,7 @@ public class TASCategoryUtil {
     }
     // Matching is case sensitive: high=3, medium=2, low=1, and anything else is 0. These ids feed
     // the impact weights in TASTaskUtil.
-    return impactName.equals("high") ? 3 : impactName.equals("medium") ? 2 : impactName.equals("low") ? 1 : 0;
+    return impactName.equals("high") ? TASTask.IMPACT_HIGH_INDEX : impactName.equals("medium") ? TASTask.IMPACT_MEDIUM_INDEX : impactName.equals("low") ? TASTask.IMPACT_LOW_INDEX : TASTask.IMPACT_NONE_INDEX;
   }
 
 }

@@ -49,8 +49,8 @@ public final class TASTaskUtil {
    * @param task task the alarm is for
    */
   public static void setupSystemAlarm(TASTaskAlarm taskAlarm, TASTask task) {
-    // No alarm is registered for a task whose statusId is 0.
-    if (task.statusId != 0) {
+    // No alarm is registered for a closed task.
+    if (task.statusId != TASTask.STATUS_CLOSED_INDEX) {
       AlarmManager am = (AlarmManager) TASApplication.getInstance().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
       Intent intent = new Intent();
       intent.setAction(ACTION_TASK);
@@ -172,7 +172,7 @@ public final class TASTaskUtil {
    */
   private static int getTaskPrioritisationImpact(TASTask task) {
     int taskPrioritisationImpact =
-        task.impactId != 0 ? (task.impactId == 1 ? 5 : task.impactId == 2 ? 9 : 14) : 2;
+        task.impactId != TASTask.IMPACT_NONE_INDEX ? (task.impactId == TASTask.IMPACT_LOW_INDEX ? 5 : task.impactId == TASTask.IMPACT_MEDIUM_INDEX ? 9 : 14) : 2;
     return taskPrioritisationImpact;
   }
 

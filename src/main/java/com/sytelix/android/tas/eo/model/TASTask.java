@@ -139,13 +139,13 @@ public class TASTask implements Serializable {
 		if((iconResourceName == null) && !descriptiveName) {
 			// With no stored name and no descriptive request, 0 means no icon.
 			return 0;
-		} else if((iconResourceName == null) && (impactId == 0)) {
+		} else if((iconResourceName == null) && (impactId == IMPACT_NONE_INDEX)) {
 			return defaultIconResource;
-		} else if(((iconResourceName != null) || impactId != 0) && (iconResourceName == null) && (impactId == 1)) {
+		} else if(((iconResourceName != null) || impactId != IMPACT_NONE_INDEX) && (iconResourceName == null) && (impactId == IMPACT_LOW_INDEX)) {
 			return R.drawable.ic_task_low_impact;
-		} else if(((iconResourceName != null) || impactId != 0) && (iconResourceName == null) && (impactId == 2)) {
+		} else if(((iconResourceName != null) || impactId != IMPACT_NONE_INDEX) && (iconResourceName == null) && (impactId == IMPACT_MEDIUM_INDEX)) {
 			return R.drawable.ic_task_medium_impact;
-		} else if(((iconResourceName != null) || impactId != 0) && (iconResourceName == null) && (impactId == 3)) {
+		} else if(((iconResourceName != null) || impactId != IMPACT_NONE_INDEX) && (iconResourceName == null) && (impactId == IMPACT_HIGH_INDEX)) {
 			return R.drawable.ic_task_high_impact;
 		}
 

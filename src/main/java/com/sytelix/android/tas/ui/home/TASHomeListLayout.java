@@ -227,7 +227,7 @@ public class TASHomeListLayout extends FrameLayout implements JSAOnEventListener
 		// edits.
 		if (task.isOpen()) {
 			task.closedDate = new Date();
-			task.statusId   = 0;
+			task.statusId   = TASTask.STATUS_CLOSED_INDEX;
 			// The row is redrawn before the edit service runs, so the strike-through appears at
 			// once.
 			mAdapter.notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class TASTaskListAdapter extends JSACustomArrayAdapter<TASTask, TASTaskLi
 		}
 		
 		// Strike-through if the task is closed, remove any task priority indicators.
-		if (item.statusId == 0) {
+		if (item.statusId == TASTask.STATUS_CLOSED_INDEX) {
 			// Flags are set and cleared both ways because row views are reused and may keep an
 			// earlier row's strike-through.
 			wrapper.mTaskNameTextView.setPaintFlags(wrapper.mTaskNameTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

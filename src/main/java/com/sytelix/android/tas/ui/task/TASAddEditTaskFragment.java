@@ -193,12 +193,12 @@ public class TASAddEditTaskFragment extends SherlockFragment {
     public static TASTask createNewTask() {
         
         TASTask task = new TASTask();
-        // Alert and category defaults come from user settings; status 1 and impact 1 are fixed.
+        // Alert and category defaults come from user settings; the open status and low impact are fixed.
         task.alertId = TASApplication.getApplicationModel().getUserNewTaskDefaultAlertIndex(); // Default alert
         task.categoryId = TASApplication.getApplicationModel().getUserNewTaskDefaultCategoryIndex(); // Default category
-        task.statusId = 1;
+        task.statusId = TASTask.STATUS_OPEN_INDEX;
         task.deadline = createNewTaskDate();
-        task.impactId = 1; // Default impact is low
+        task.impactId = TASTask.IMPACT_LOW_INDEX; // Default impact is low
         task.iconResourceName = NEW_TASK_ICON; // Default icon is the same as default impact
         return task;
     }
@@ -348,7 +348,7 @@ public class TASAddEditTaskFragment extends SherlockFragment {
         mStatusButton.setText(String.format(
                 getString(R.string._status_s),
                 mTask.getStatusString()));
-        // Status is only editable for existing tasks; new tasks keep status 1 from createNewTask.
+        // Status is only editable for existing tasks; new tasks keep the open status from createNewTask.
         mStatusButton.setVisibility(mViewMode.equals(ViewMode.EDIT_TASK) ? View.VISIBLE : View.GONE);
     }
     

@@ -61,8 +61,8 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
 		// now remove all task alarms, they are recreated from scratch below
 		taskAlartDatabase.deleteSelectedRows("taskId", String.valueOf(taskToEdit.id), db);
 		
-		// Status 0 gets no alarms, so closing a task leaves it with none.
-		if (taskToEdit.statusId != 0) {
+		// A closed task gets no alarms, so closing a task leaves it with none.
+		if (taskToEdit.statusId != TASTask.STATUS_CLOSED_INDEX) {
 			// setup alarms for edited task
 			alarms = taskToEdit.getTaskAlarms();
 
