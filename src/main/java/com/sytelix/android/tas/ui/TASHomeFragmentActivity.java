@@ -52,7 +52,7 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
      * Minimum gap between two shake-triggered reprioritisations.
      */
     private static final long MIN_PRIORITISATION_TURNAROUND_MILLIS = 5000L;
-    private static final double MIN_SHAKE_ACCELLERATION = 16.5;
+    private static final double MIN_SHAKE_ACCELERATION = 16.5;
 
     /**
      * Index 1 is the radar layout; both startup and back navigation fall back to it.
@@ -370,7 +370,7 @@ public class TASHomeFragmentActivity extends SherlockFragmentActivity implements
                 // about 9.8, so the 16.5 threshold needs a real shake, e.g. x=10, y=10, z=8 gives
                 // about 16.2 and does not trigger.
                 double acceleration = FloatMath.sqrt(x * x + y * y + z * z);
-                if (acceleration >= MIN_SHAKE_ACCELLERATION) {
+                if (acceleration >= MIN_SHAKE_ACCELERATION) {
                     mLastPrioritisationTime = new Date().getTime();
 
                     Toast.makeText(this, getString(R.string.list_reordered_by_priority), Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
 	
 	@Override
 	public TASTask execute(Context context, Bundle extras, Handler handler) throws Exception {
-		TASDbTaskAlarm taskAlartDatabase = (TASDbTaskAlarm)TASApplication.getDbHelper().getTable(TASTaskAlarm.class);
+		TASDbTaskAlarm taskAlarmDatabase = (TASDbTaskAlarm)TASApplication.getDbHelper().getTable(TASTaskAlarm.class);
         TASDbTask taskDatabase = (TASDbTask)TASApplication.getDbHelper().getTable(TASTask.class);
         SQLiteDatabase db = TASApplication.getDbHelper().getWritableDatabase();
 		
@@ -50,7 +50,7 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
         }
 
 		// remove obsolete alarms for edited task
-		List<TASTaskAlarm> alarms = taskAlartDatabase.getSelectedItems("taskId", String.valueOf(taskToEdit.id), db, true);
+		List<TASTaskAlarm> alarms = taskAlarmDatabase.getSelectedItems("taskId", String.valueOf(taskToEdit.id), db, true);
 		
 		for (TASTaskAlarm a : alarms) {
 			if (a != null) {
@@ -59,7 +59,7 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
 		}
 		
 		// now remove all task alarms, they are recreated from scratch below
-		taskAlartDatabase.deleteSelectedRows("taskId", String.valueOf(taskToEdit.id), db);
+		taskAlarmDatabase.deleteSelectedRows("taskId", String.valueOf(taskToEdit.id), db);
 		
 		// A closed task gets no alarms, so closing a task leaves it with none.
 		if (taskToEdit.statusId != TASTask.STATUS_CLOSED_INDEX) {
@@ -68,7 +68,7 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
 
 			// Rows are saved before system alarms are scheduled, so that a firing alarm can find
 			// its record.
-			taskAlartDatabase.insertOrUpdateItems(alarms, db);			
+			taskAlarmDatabase.insertOrUpdateItems(alarms, db);			
 			
 			for (TASTaskAlarm alarm : alarms) {
 				TASTaskUtil.setupSystemAlarm(alarm, taskToEdit);
