@@ -168,8 +168,8 @@ public class TASActionBarUtil {
     try {
       // Like addTab, this looks for the framework TabListener type. A listener of any other type
       // makes invoke throw, and only an error is logged.
-      Method addTabMethod = tab.getClass().getMethod("setTabListener", Class.forName("android.app.ActionBar$TabListener"));
-      addTabMethod.invoke(tab, tabListener);
+      Method setTabListenerMethod = tab.getClass().getMethod("setTabListener", Class.forName("android.app.ActionBar$TabListener"));
+      setTabListenerMethod.invoke(tab, tabListener);
     } catch (Exception e) {
       JSALogUtil.e("tab listener could not be set", e, TASActionBarUtil.class);
     }

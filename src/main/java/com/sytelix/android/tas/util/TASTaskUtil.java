@@ -57,9 +57,9 @@ public final class TASTaskUtil {
       intent.putExtra(EXTRA_TASK, task);
       // taskAlarm.id is the request code. Intent extras do not count when matching PendingIntents,
       // so removeSystemAlarm can rebuild an equal intent without the task and still cancel it.
-      PendingIntent checkForUpdatesAlarmPendingIntent = PendingIntent.getBroadcast(TASApplication.getInstance().getApplicationContext(), taskAlarm.id, intent, 0);
+      PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(TASApplication.getInstance().getApplicationContext(), taskAlarm.id, intent, 0);
       // RTC_WAKEUP uses wall-clock time and wakes the device.
-      am.set(AlarmManager.RTC_WAKEUP, taskAlarm.alarmDate.getTime(), checkForUpdatesAlarmPendingIntent);
+      am.set(AlarmManager.RTC_WAKEUP, taskAlarm.alarmDate.getTime(), alarmPendingIntent);
     }
   }
 
@@ -73,12 +73,12 @@ public final class TASTaskUtil {
         (AlarmManager) TASApplication.getInstance().getApplicationContext().getSystemService(TASApplication.getInstance().getApplicationContext().ALARM_SERVICE);
     Intent intent = new Intent();
     intent.setAction(ACTION_TASK);
-    PendingIntent checkForUpdatesAlarmPendingIntent =
+    PendingIntent alarmPendingIntent =
         PendingIntent.getBroadcast(TASApplication.getInstance().getApplicationContext(), taskAlarm.id, intent, 0);
-    am.cancel(checkForUpdatesAlarmPendingIntent);
+    am.cancel(alarmPendingIntent);
     // Also cancels the PendingIntent itself, so any later getBroadcast with the same id and action
     // creates a new one.
-    checkForUpdatesAlarmPendingIntent.cancel();
+    alarmPendingIntent.cancel();
   }
 
   /**

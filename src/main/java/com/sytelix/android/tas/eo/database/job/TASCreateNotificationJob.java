@@ -81,7 +81,7 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
 	
 	private void showNotification(Context context, TASTask task) {
 		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
 		
 		int icon = R.drawable.alert_notification;
 		
@@ -111,7 +111,7 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults = Notification.DEFAULT_SOUND;
 			
-			mNotificationManager.notify(ALARM_NOTIFICATION_ID, notification);
+			notificationManager.notify(ALARM_NOTIFICATION_ID, notification);
 			
 		} else {
 			CharSequence tickerText = context.getString(R.string.app_name);
@@ -134,7 +134,7 @@ public class TASCreateNotificationJob extends JSABackgroundJob.SimpleBackgroundJ
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults = Notification.DEFAULT_SOUND;
 			
-			mNotificationManager.notify(ALARM_NOTIFICATION_ID, notification);
+			notificationManager.notify(ALARM_NOTIFICATION_ID, notification);
 			
 		}
 	}
