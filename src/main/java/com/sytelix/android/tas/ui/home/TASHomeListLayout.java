@@ -162,8 +162,8 @@ public class TASHomeListLayout extends FrameLayout implements JSAOnEventListener
 					mListView.setVisibility(vis);
 					
 					// Set empty message.
-					String emptyMessage = (count != 0) ? (String) getContext().getString(R.string._html_empty_list_view_category)
-					   														 : (String) getContext().getString(R.string._html_empty_task_list);
+					String emptyMessage = (count != 0) ? getContext().getString(R.string._html_empty_list_view_category)
+					   														 : getContext().getString(R.string._html_empty_task_list);
 					mEmptyTextView.setText( Html.fromHtml(emptyMessage) );
 					
 					// Update visibility of views.

@@ -251,7 +251,6 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
     	if (mViewsInitialised) {
 		    JSALogUtil.stackTraceLimit(3);
 		
-		    int applicationVisibleTaskCount = TASApplication.getApplicationModel().getVisibleTaskCount();
 		    boolean isLoading = TASApplication.getApplicationModel().isUpdatingTasks();
 		    // The empty message shows whenever the radar is empty and not loading; its text tells
 		    // no tasks at all apart from tasks hidden by range or category.

@@ -30,7 +30,7 @@ public class TASTaskListAdapter extends JSACustomArrayAdapter<TASTask, TASTaskLi
 		
 		// Rows are 80% of the platform's preferred list item height; for example 64 px gives
 		// (int)(64 * 0.8) = 51 px.
-		wrapper.getRow().getLayoutParams().height = (int)((float)listRowControlHeight * HEIGHT_MULTIPLE);
+		wrapper.getRow().getLayoutParams().height = (int)(listRowControlHeight * HEIGHT_MULTIPLE);
 		
 		// Set text
 		if (item.taskName != null) {
