@@ -49,7 +49,7 @@ public class AbsPopupWindow extends PopupWindow {
      * El workaround se aplica solo en versiones anteriores a la API 14.
      */
     private void initialiseOnScrollChangedListenerWorkaround() {
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 // Reads the private listener field that PopupWindow itself registers with the
                 // anchor view; any failure here, such as a missing field, falls through to the
