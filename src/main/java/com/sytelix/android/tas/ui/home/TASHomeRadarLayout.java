@@ -70,7 +70,7 @@ public class TASHomeRadarLayout extends RelativeLayout implements JSAOnEventList
      * Added per list index to the initial angle, so tasks without a custom angle fan out around
      * the centre instead of stacking on one line.
      */
-    private static final double TASK_SPREAD_RADIANS = 0.9599310885968813;
+    private static final double TASK_SPREAD_RADIANS = Math.toRadians(55);
     private static final double RADAR_EDGE_SCALE = 1.18;
 
     private enum InteractionMode {
