@@ -2,6 +2,7 @@ package com.sytelix.android.tas.eo.database.table;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sytelix.android.tas.eo.TASDbHelper;
 import com.sytelix.android.tas.eo.model.TASTask;
 
 import java.util.Date;
@@ -41,7 +42,7 @@ public class TASDbTask extends JSATypedDbBase<TASTask> {
 		super.upgradeTable(db, oldVersion, newVersion);
 		// Upgrades that cross version 9 add the index, so upgraded and new databases end up with
 		// the same index.
-		if((oldVersion < 9) && (newVersion >= 9)) {
+		if((oldVersion < TASDbHelper.SCHEMA_VERSION_9) && (newVersion >= TASDbHelper.SCHEMA_VERSION_9)) {
 			createExpiredIndex(db);
 		}
 	}
