@@ -80,18 +80,18 @@ public class TASSwipeDetector implements View.OnTouchListener {
 				// Handle movement.
 				if (mCurrentAction == Action.NONE) {
 					final float movedX, movedY;
-					float movedDeltaX, moveDeltaY;
+					float movedDeltaX, movedDeltaY;
 					
 					movedX = event.getX();
 					movedY = event.getY();
 					// Deltas are origin minus current, so a negative value means movement right
 					// (or down).
 					movedDeltaX = mHorizontal ? mDownX - movedX : mDownY - movedY;
-					moveDeltaY = mHorizontal ? mDownY - movedY : mDownX - movedX;					
+					movedDeltaY = mHorizontal ? mDownY - movedY : mDownX - movedX;					
 					
 					// Perpendicular drift is checked first, so a diagonal move that exceeds both
 					// limits counts as a cancel.
-					if (Math.abs(moveDeltaY) > mMaxSwipePerpendicularDistance) {
+					if (Math.abs(movedDeltaY) > mMaxSwipePerpendicularDistance) {
 						// Cancelled.
 						mCurrentAction = Action.CANCELLED;
 						if (mListener != null) {

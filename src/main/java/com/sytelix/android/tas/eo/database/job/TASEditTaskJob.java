@@ -44,8 +44,8 @@ public class TASEditTaskJob extends JSABackgroundJob.SimpleBackgroundJob<TASTask
         
         // A false result means nothing was written. Throwing here stops the alarms from being
         // rebuilt for an unsaved task.
-        boolean rows = taskDatabase.insertOrUpdateItem(taskToEdit, db);
-        if (!rows) {
+        boolean saved = taskDatabase.insertOrUpdateItem(taskToEdit, db);
+        if (!saved) {
         	throw new IllegalStateException();
         }
 
