@@ -119,7 +119,7 @@ public class TASDbHelper extends JSATypedDbHelper {
 	// offset from now in milliseconds, snapped to a whole hour
 	private static Date createDefaultTaskDate(long offset) {
 		Calendar calendar = Calendar.getInstance();		
-		// The offset is cast to int seconds, so offsets beyond about 24 days overflow.
+		// The offset is cast to int seconds, so offsets beyond about 68 years overflow.
 		calendar.add(Calendar.SECOND, (int)(offset / 1000));
 		
 		// Rounds up only past ten minutes past the hour. For example, 14:07 becomes 14:00 and
