@@ -193,14 +193,14 @@ public final class JSANotificationUtil {
 		return success;
 	}
 	
-	public static void applyNotificationStyle(RemoteViews remoteViews, int htmlPinId, NotificationTextStyle textStyle) {
+	public static void applyNotificationStyle(RemoteViews remoteViews, int viewId, NotificationTextStyle textStyle) {
 		if (remoteViews == null || textStyle == null) {
 			throw new IllegalArgumentException();
 		}
 		
 		// the size is in sp, as measured above, and is passed through setTextSize(float)
-		remoteViews.setFloat(htmlPinId, "setTextSize", textStyle.getTextSize());
-		remoteViews.setTextColor(htmlPinId, textStyle.getTextColor());
+		remoteViews.setFloat(viewId, "setTextSize", textStyle.getTextSize());
+		remoteViews.setTextColor(viewId, textStyle.getTextColor());
 	}
 	
 	public static class NotificationTextStyle {
