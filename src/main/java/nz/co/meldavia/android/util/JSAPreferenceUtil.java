@@ -70,11 +70,11 @@ public class JSAPreferenceUtil {
 	 * only FileNotFoundException is caught; the IllegalArgumentException for null arguments still
 	 * propagates
 	 */
-	public static boolean writePreferencesToFileNoException(SharedPreferences preferences, File source) {
+	public static boolean writePreferencesToFileNoException(SharedPreferences preferences, File destination) {
 		boolean success;
 		
 		try {
-			writePreferencesToFile(preferences, source);
+			writePreferencesToFile(preferences, destination);
 			success = true;
 		} catch (FileNotFoundException e) {
 			success = false;
@@ -83,12 +83,12 @@ public class JSAPreferenceUtil {
 		return success;
 	}
 	
-	public static void writePreferencesToFile(SharedPreferences preferences, File source) throws FileNotFoundException {
-		if (preferences == null || source == null) {
+	public static void writePreferencesToFile(SharedPreferences preferences, File destination) throws FileNotFoundException {
+		if (preferences == null || destination == null) {
 			throw new IllegalArgumentException();
 		}
 		
-		JSAFileUtil.writeFile(source, buildPreferencesString(preferences));
+		JSAFileUtil.writeFile(destination, buildPreferencesString(preferences));
 	}
 	
 	private static String buildPreferencesString(SharedPreferences preferences) {
@@ -130,27 +130,27 @@ public class JSAPreferenceUtil {
 
 	public static void writePreferences(SharedPreferences preferences, Map<String, Object> preferenceValues, boolean overwrite) {
 		SharedPreferences.Editor editor;
-		Object preExistingValue;
+		Object value;
 		
 		editor = preferences.edit();
 		
-		// despite its name, preExistingValue is the new value from preferenceValues. values of
-		// types other than Boolean, Float, Integer, Long and String, including null, are skipped
+		// values of types other than Boolean, Float, Integer, Long and String, including null, are
+		// skipped
 		for (String key : preferenceValues.keySet()) {
-			preExistingValue = preferenceValues.get(key);
+			value = preferenceValues.get(key);
 			
 			// without overwrite, only keys not already present in preferences are written
 			if (overwrite || !preferences.contains(key)) {
-				if (preExistingValue instanceof Boolean) {
-					editor.putBoolean(key, (Boolean)preExistingValue);
-				} else if (preExistingValue instanceof Float) {
-					editor.putFloat(key, (Float)preExistingValue);
-				} else if (preExistingValue instanceof Integer) {
-					editor.putInt(key, (Integer)preExistingValue);
-				} else if (preExistingValue instanceof Long) {
-					editor.putLong(key, (Long)preExistingValue);
-				} else if (preExistingValue instanceof String) {
-					editor.putString(key, (String)preExistingValue);
+				if (value instanceof Boolean) {
+					editor.putBoolean(key, (Boolean)value);
+				} else if (value instanceof Float) {
+					editor.putFloat(key, (Float)value);
+				} else if (value instanceof Integer) {
+					editor.putInt(key, (Integer)value);
+				} else if (value instanceof Long) {
+					editor.putLong(key, (Long)value);
+				} else if (value instanceof String) {
+					editor.putString(key, (String)value);
 				}
 			}
 		}
