@@ -323,12 +323,12 @@ public final class JSADeviceUtil {
 				ret.append("\n");
 			} else {
 				// Null values are printed as the text "null" so the key still appears in the log.
-				String pattern = tuple.getB() != null ? tuple.getB().toString() : "null";
+				String value = tuple.getB() != null ? tuple.getB().toString() : "null";
 				// Keys are right-aligned in a 20-character column; longer keys are printed in full
 				// and push the value right.
 				ret.append(String.format("%20s: %s",
 						tuple.getA(),
-						pattern)).append("\n");
+						value)).append("\n");
 			}
 		}
 		return ret.toString();
