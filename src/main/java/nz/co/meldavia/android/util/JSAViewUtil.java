@@ -61,7 +61,7 @@ public class JSAViewUtil {
 		
 		// Before API 16 only the older setter exists, which is why the NewApi lint warning is
 		// suppressed.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(background);
 		else
 			view.setBackground(background);
