@@ -120,7 +120,7 @@ public class JSAUnitTestUtil {
 		ByteArrayOutputStream input = JSAResourceUtil.getRawResource(context, resId);
 
 		// convert the byte array output stream to an array of bytes for writing to file
-		byte[] paddedBuffer = input.toByteArray();
+		byte[] bytes = input.toByteArray();
 		// The bytes are copied out before the stream is closed, so the write below does not depend
 		// on the stream.
 		input.close();
@@ -129,7 +129,7 @@ public class JSAUnitTestUtil {
 		file.getParentFile().mkdirs();	
 		FileOutputStream output = new FileOutputStream(file);
 		try {
-			output.write(paddedBuffer);
+			output.write(bytes);
 		} finally {
 			output.close();
 		}
