@@ -28,7 +28,7 @@ public class JSALocationUtil {
 	}
 	
 	public static double toDegrees(int e6) {
-		return ((double) e6) / 1E6;	
+		return e6 / 1E6;	
 	}
 	
 	public static Location newLocation(double latitude, double longitude) {
@@ -169,8 +169,7 @@ public class JSALocationUtil {
 		double x = (Math.cos(latitudeARadians) * Math.sin(latitudeBRadians)) - (Math.sin(latitudeARadians) * Math.cos(latitudeBRadians) * Math.cos(deltaLogitude));
 		// atan2 yields a bearing in (-180, 180] degrees, with 0 as north and positive values
 		// clockwise toward east.
-		double rtnVal = Math.atan2(y, x);
-		return JSAMathUtil.toDegrees(rtnVal);
+		return JSAMathUtil.toDegrees(Math.atan2(y, x));
 	}
 
 	public static double distance(Object p1, Object p2) {
