@@ -18,7 +18,7 @@ public class JSALocationUtil {
 
 	public static final double EARTH_RADIUS_KM = 6371d;
 	public static final double LATITUDE_DISTANCE_KM = 111.132;
-	private static final String STREETVIEW_PANARAMA_HTML = "<html><head><script src=\"https://maps.google.com/maps/api/js?v=3&amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new google.maps.LatLng(%1$f, %2$f, true);var svClient = new google.maps.StreetViewService();svClient.getPanoramaByLocation(testPoint, 50, function (panoramaData, status) {if (status == google.maps.StreetViewStatus.OK) Android.setHasPanorama(true);else Android.setHasPanorama(false); });</script></body></html>";
+	private static final String STREETVIEW_PANORAMA_HTML = "<html><head><script src=\"https://maps.google.com/maps/api/js?v=3&amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new google.maps.LatLng(%1$f, %2$f, true);var svClient = new google.maps.StreetViewService();svClient.getPanoramaByLocation(testPoint, 50, function (panoramaData, status) {if (status == google.maps.StreetViewStatus.OK) Android.setHasPanorama(true);else Android.setHasPanorama(false); });</script></body></html>";
 	private static final String STREETVIEW_ANGLE_HTML = "<html><head><script src=\"https://maps.google.com/maps?file=api&amp;v=2&amp;sensor=false\" type=\"text/javascript\"></script></head><body><script type=\"text/javascript\">var testPoint = new GLatLng(%1$f, %2$f);var svClient = new GStreetviewClient();svClient.getNearestPanoramaLatLng(testPoint,function(camera) {if (camera == null) Android.setStreetViewCameraAngle(0);else Android.setStreetViewCamera(camera.lat(), camera.lng());});</script></body></html>";
 	
 	public static int toE6(double degrees) {
@@ -162,11 +162,11 @@ public class JSALocationUtil {
 	
 	public static double bearing(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
 		// Coordinates are given in degrees; the trigonometry needs radians.
-		double deltaLogitude = JSAMathUtil.toRadians(longitudeB - longitudeA);
+		double deltaLongitude = JSAMathUtil.toRadians(longitudeB - longitudeA);
 		double latitudeARadians = JSAMathUtil.toRadians(latitudeA);
 		double latitudeBRadians = JSAMathUtil.toRadians(latitudeB);
-		double y = Math.sin(deltaLogitude) * Math.cos(latitudeBRadians);
-		double x = (Math.cos(latitudeARadians) * Math.sin(latitudeBRadians)) - (Math.sin(latitudeARadians) * Math.cos(latitudeBRadians) * Math.cos(deltaLogitude));
+		double y = Math.sin(deltaLongitude) * Math.cos(latitudeBRadians);
+		double x = (Math.cos(latitudeARadians) * Math.sin(latitudeBRadians)) - (Math.sin(latitudeARadians) * Math.cos(latitudeBRadians) * Math.cos(deltaLongitude));
 		// atan2 yields a bearing in (-180, 180] degrees, with 0 as north and positive values
 		// clockwise toward east.
 		return JSAMathUtil.toDegrees(Math.atan2(y, x));
@@ -321,7 +321,7 @@ public class JSALocationUtil {
         });
         // With a null base URL the page script is fetched over the network. A load error reaches
         // the listener through onReceivedError instead.
-        webview.loadDataWithBaseURL(null, String.format(Locale.US, STREETVIEW_PANARAMA_HTML, latitude, longitude), "text/html", "UTF-8", null);
+        webview.loadDataWithBaseURL(null, String.format(Locale.US, STREETVIEW_PANORAMA_HTML, latitude, longitude), "text/html", "UTF-8", null);
 	}
 
 	public static void getStreetViewCameraAngle(Context context, double latitude, double longitude, final OnStreetViewCameraAngleListener listener) {
