@@ -271,54 +271,54 @@ public final class JSAResourceUtil {
          * There is one type per attribute name; calling a second constrainTo for the same name
          * replaces the first.
          */
-        private final Map<String, ParseConstraintResolveType> mContraintMap = new HashMap<>();
+        private final Map<String, ParseConstraintResolveType> mConstraintMap = new HashMap<>();
 
         public ParseConstraints() {
         }
 
         public ParseConstraints constrainToResourceId(String attributeName) {
-            mContraintMap.put(attributeName, ParseConstraintResolveType.RESOURCE_ID);
+            mConstraintMap.put(attributeName, ParseConstraintResolveType.RESOURCE_ID);
             return this;
         }
 
         public ParseConstraints constrainToString(String attributeName) {
-            mContraintMap.put(attributeName, ParseConstraintResolveType.STRING);
+            mConstraintMap.put(attributeName, ParseConstraintResolveType.STRING);
             return this;
         }
 
         public ParseConstraints constrainToInteger(String attributeName) {
-            mContraintMap.put(attributeName, ParseConstraintResolveType.INTEGER);
+            mConstraintMap.put(attributeName, ParseConstraintResolveType.INTEGER);
             return this;
         }
 
         public ParseConstraints constrainToFloat(String attributeName) {
-            mContraintMap.put(attributeName, ParseConstraintResolveType.FLOAT);
+            mConstraintMap.put(attributeName, ParseConstraintResolveType.FLOAT);
             return this;
         }
 
         public ParseConstraints constrainToBoolean(String attributeName) {
-            mContraintMap.put(attributeName, ParseConstraintResolveType.BOOLEAN);
+            mConstraintMap.put(attributeName, ParseConstraintResolveType.BOOLEAN);
             return this;
         }
 
         private boolean isConstrainedToResourceId(String attributeName) {
-            return ParseConstraintResolveType.RESOURCE_ID.equals(mContraintMap.get(attributeName));
+            return ParseConstraintResolveType.RESOURCE_ID.equals(mConstraintMap.get(attributeName));
         }
 
         private boolean isConstrainedToString(String attributeName) {
-            return ParseConstraintResolveType.STRING.equals(mContraintMap.get(attributeName));
+            return ParseConstraintResolveType.STRING.equals(mConstraintMap.get(attributeName));
         }
 
         private boolean isConstrainedToFloat(String attributeName) {
-            return ParseConstraintResolveType.FLOAT.equals(mContraintMap.get(attributeName));
+            return ParseConstraintResolveType.FLOAT.equals(mConstraintMap.get(attributeName));
         }
 
         private boolean isConstrainedToInteger(String attributeName) {
-            return ParseConstraintResolveType.INTEGER.equals(mContraintMap.get(attributeName));
+            return ParseConstraintResolveType.INTEGER.equals(mConstraintMap.get(attributeName));
         }
 
         private boolean isConstrainedToBoolean(String attributeName) {
-            return ParseConstraintResolveType.BOOLEAN.equals(mContraintMap.get(attributeName));
+            return ParseConstraintResolveType.BOOLEAN.equals(mConstraintMap.get(attributeName));
         }
 
         /**
@@ -326,7 +326,7 @@ public final class JSAResourceUtil {
          * type checks when it is false.
          */
         private boolean isConstrainedToExplicit(String attributeName) {
-            return mContraintMap.containsKey(attributeName);
+            return mConstraintMap.containsKey(attributeName);
         }
 
     }
