@@ -2,6 +2,7 @@ package nz.co.meldavia.android.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.test.AndroidTestCase;
 import android.test.ServiceTestCase;
 
@@ -153,7 +154,7 @@ public class JSAUnitTestUtil {
 		return getTempFile(getTestContext(test), name);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getTempFile(Context context, String name)
 	{
 		// External storage may be unavailable, in which case the directory passed here is null and
@@ -178,7 +179,7 @@ public class JSAUnitTestUtil {
 		return getTempFolder(getTestContext(test), name);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getTempFolder(Context context, String name)
 	{
 		File folder = new File(context.getExternalFilesDir(null), name);
