@@ -2,6 +2,7 @@ package nz.co.meldavia.android.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.test.AndroidTestCase;
 import android.test.ServiceTestCase;
 
@@ -120,7 +121,7 @@ public class JSAUnitTestUtil {
 		ByteArrayOutputStream input = JSAResourceUtil.getRawResource(context, resId);
 
 		// convert the byte array output stream to an array of bytes for writing to file
-		byte[] paddedBuffer = input.toByteArray();
+		byte[] bytes = input.toByteArray();
 		// The bytes are copied out before the stream is closed, so the write below does not depend
 		// on the stream.
 		input.close();
@@ -129,7 +130,7 @@ public class JSAUnitTestUtil {
 		file.getParentFile().mkdirs();	
 		FileOutputStream output = new FileOutputStream(file);
 		try {
-			output.write(paddedBuffer);
+			output.write(bytes);
 		} finally {
 			output.close();
 		}
@@ -153,7 +154,7 @@ public class JSAUnitTestUtil {
 		return getTempFile(getTestContext(test), name);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getTempFile(Context context, String name)
 	{
 		// External storage may be unavailable, in which case the directory passed here is null and
@@ -178,7 +179,7 @@ public class JSAUnitTestUtil {
 		return getTempFolder(getTestContext(test), name);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getTempFolder(Context context, String name)
 	{
 		File folder = new File(context.getExternalFilesDir(null), name);
