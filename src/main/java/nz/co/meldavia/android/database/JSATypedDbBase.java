@@ -160,7 +160,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         final JSATypedDbHelper fhelper;
         final JSATypedDbBase<F> ftable;
         JSATuple<JSATypedDbHelper, ?> helperTableTuple = mHelper.getHelperTableTuple(f.getType());
-        fhelper = helperTableTuple != null ? (JSATypedDbHelper) helperTableTuple.getA() : null;
+        fhelper = helperTableTuple != null ? helperTableTuple.getA() : null;
         ftable = helperTableTuple != null ? (JSATypedDbBase<F>)helperTableTuple.getB() : null;
         if (ftable != null && fobj != null) {
             String fuid = ftable.getUniqueId(fobj);
@@ -266,7 +266,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             // forever.
             if (mPrimaryKeyField != null) {
                 uid = getItemColumnFieldValueFromCursor(mPrimaryKeyField, c, readableDb, false, params);
-                item = (T)params.mQueryMap.get(this, uid != null ? uid.toString() : null);
+                item = params.mQueryMap.get(this, uid != null ? uid.toString() : null);
                 if (item != null) {
                     return item;
                 }
@@ -350,7 +350,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             value = decodeColumnField(f, sid);
         }
         else if (recursive && params.mMaxRecursiveSteps != 0) {
-            value = (F)params.mQueryMap.get(ftable, sid);
+            value = params.mQueryMap.get(ftable, sid);
             if (value == null) {
                 value = ftable.getItem(sid, fhelper.getReadableDatabase(), recursive, TypedQueryParams.recurse(params));
             }
@@ -368,7 +368,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             final JSATypedDbHelper fhelper;
             final JSATypedDbBase<F> ftable;
             JSATuple<JSATypedDbHelper, ?> helperTableTuple = mHelper.getHelperTableTuple(fann.cls());
-            fhelper = helperTableTuple != null ? (JSATypedDbHelper)helperTableTuple.getA() : null;
+            fhelper = helperTableTuple != null ? helperTableTuple.getA() : null;
             ftable = helperTableTuple != null ? (JSATypedDbBase<F>)helperTableTuple.getB() : null;
             if (fhelper != null && ftable != null) {
                 // The nested load is always recursive but gets one step less of the shared budget.
@@ -391,13 +391,13 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             final JSATypedDbBase<F> itable, ftable;
             JSATuple<JSATypedDbHelper, ?> helperTableTuple;
             helperTableTuple = mHelper.getHelperTableTuple(fann.joinTableItemClass());
-            ihelper = helperTableTuple != null ? (JSATypedDbHelper)helperTableTuple.getA() : null;
+            ihelper = helperTableTuple != null ? helperTableTuple.getA() : null;
             itable = helperTableTuple != null ? (JSATypedDbBase<F>)helperTableTuple.getB() : null;
             if (ihelper == null || itable == null) {
                 return;
             }
             helperTableTuple = mHelper.getHelperTableTuple(fann.itemClass());
-            fhelper = helperTableTuple != null ? (JSATypedDbHelper)helperTableTuple.getA() : null;
+            fhelper = helperTableTuple != null ? helperTableTuple.getA() : null;
             ftable = helperTableTuple != null ? (JSATypedDbBase<F>)helperTableTuple.getB() : null;
             if (fhelper != null && ftable != null) {
                 // The column and table names are concatenated into the SQL text. Only the uid is
@@ -658,10 +658,10 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         List<Field> fieldDerived = new ArrayList<Field>();
         Field uid = null;
         for (Field f : JSAObjectUtil.getDeclaredAndInheritedFields(type)) {
-            DatabaseColumn annCol = (DatabaseColumn)f.getAnnotation(DatabaseColumn.class);
-            DatabaseLookup annFieldLookup = (DatabaseLookup)f.getAnnotation(DatabaseLookup.class);
-            DatabaseLookupManyToMany annFieldManyToMany = (DatabaseLookupManyToMany)f.getAnnotation(DatabaseLookupManyToMany.class);
-            DatabaseDerivedValue annFieldDerived = (DatabaseDerivedValue)f.getAnnotation(DatabaseDerivedValue.class);
+            DatabaseColumn annCol = f.getAnnotation(DatabaseColumn.class);
+            DatabaseLookup annFieldLookup = f.getAnnotation(DatabaseLookup.class);
+            DatabaseLookupManyToMany annFieldManyToMany = f.getAnnotation(DatabaseLookupManyToMany.class);
+            DatabaseDerivedValue annFieldDerived = f.getAnnotation(DatabaseDerivedValue.class);
             // A column annotation outside the version range does not make the field a column, but
             // the field can still match a later annotation group.
             if (annCol != null && version >= annCol.fromVersion() && version <= annCol.toVersion()) {
