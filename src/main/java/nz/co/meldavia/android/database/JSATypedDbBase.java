@@ -372,9 +372,9 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             ftable = helperTableTuple != null ? (JSATypedDbBase<F>)helperTableTuple.getB() : null;
             if (fhelper != null && ftable != null) {
                 // The nested load is always recursive but gets one step less of the shared budget.
-                List<?> portfolios = ftable.getSelectedItems(fann.column(), getUniqueId(item), fhelper.getReadableDatabase(), true, TypedQueryParams.recurse(params));
+                List<?> fitems = ftable.getSelectedItems(fann.column(), getUniqueId(item), fhelper.getReadableDatabase(), true, TypedQueryParams.recurse(params));
                 f.setAccessible(true);
-                f.set(item, portfolios);
+                f.set(item, fitems);
             }
         }
     }
