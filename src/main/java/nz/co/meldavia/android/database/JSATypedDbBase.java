@@ -478,8 +478,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         for (String formatString : DATE_DECODING_FORMATS) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(formatString);
-                Date date = sdf.parse(sval);
-                return date;
+                return sdf.parse(sval);
             }
             catch (ParseException ex) {
             }
@@ -762,8 +761,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         // still counts as changed when compared to the row id.
         String previousPrimaryKeyValue = getUniqueId(item);
         setDefaultValuesOnInsert(item);
-        long rid = super.insertItemReturningRowId(item, writableDb, params);
-        id = rid;
+        id = super.insertItemReturningRowId(item, writableDb, params);
         if (mPrimaryKeyField != null && mPrimaryKeyIsRowId) {
             // When the key holds the row id, the id SQLite assigned is written back, for example
             // null becomes 42. A failed insert returning -1 leaves the key as it was.
