@@ -40,11 +40,11 @@ public class JSAGeoBounds implements Serializable, Cloneable {
 	double distanceLongitude = JSALocationUtil.degreeToDistanceLongitude(halfLongitudeSpan, centerLatitude);
 	
 	// bearings in radians: west, north, east, south
-	mWest = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 4.71238898038469)); 
+	mWest = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 3 * Math.PI / 2)); 
 	// North and south are clamped to valid latitudes; west and east are left as computed.
 	mNorth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, 0.0))); 
-	mEast = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 1.5707963267948966)); 
-	mSouth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, 3.141592653589793))); 
+	mEast = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, Math.PI / 2)); 
+	mSouth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, Math.PI))); 
     }
     
     public JSAGeoBounds(Object center, int latitudeSpanE6, int longitudeSpanE6) {
@@ -61,10 +61,10 @@ public class JSAGeoBounds implements Serializable, Cloneable {
 	double distanceLongitude = JSALocationUtil.degreeToDistanceLongitude(halfLongitudeSpan, centerLatitude);
 	
 	// bearings in radians: west, north, east, south
-	mWest = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 4.71238898038469)); 
+	mWest = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 3 * Math.PI / 2)); 
 	mNorth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, 0.0))); 
-	mEast = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, 1.5707963267948966)); 
-	mSouth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, 3.141592653589793))); 
+	mEast = JSALocationUtil.getGeoPointLongitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLongitude, Math.PI / 2)); 
+	mSouth = JSALocationUtil.boundLatitude(JSALocationUtil.getGeoPointLatitude(JSALocationUtil.distanceBearingOffsetPoint(center, distanceLatitude, Math.PI))); 
     }
     
     public JSAGeoBounds(List<? extends Object> points) {
