@@ -95,7 +95,7 @@ abstract class JSAModelBaseEventMethod extends JSAModelBase {
         /**
          * Length of "onEvent"; a matching name of this length is exactly the plain onEvent method.
          */
-        private static final int ON_EVENT_METHOD_NAME_LENGTH = 7;
+        private static final int ON_EVENT_METHOD_NAME_LENGTH = ON_EVENT_PREFIX.length();
 
         private final WeakReference<JSAOnEventListener<JSAPropertyChangeEvent>> mListener;
         private final Map<String, List<Method>> mEventMethodMap;
