@@ -284,9 +284,9 @@ public class JSABackgroundJobMultiAsyncTask extends JSANamedAsyncTask<Void, Void
 	 */
 	protected static void onHandleHandlerThreadTask(final TaskInfo info, JSAStoppableProcess stoppable) throws Exception {
 		// allow job to control service termination if required
-		JSABackgroundJob.AsynchronousBackgroundJob mJob = (info.mJob instanceof JSABackgroundJob.AsynchronousBackgroundJob) ? ((JSABackgroundJob.AsynchronousBackgroundJob) info.mJob) : null;
-		if (mJob != null) {
-			mJob.setJobTerminator(new JobTerminator(info));
+		JSABackgroundJob.AsynchronousBackgroundJob asynchronousJob = (info.mJob instanceof JSABackgroundJob.AsynchronousBackgroundJob) ? ((JSABackgroundJob.AsynchronousBackgroundJob) info.mJob) : null;
+		if (asynchronousJob != null) {
+			asynchronousJob.setJobTerminator(new JobTerminator(info));
 		}
 		
 		// execute job
