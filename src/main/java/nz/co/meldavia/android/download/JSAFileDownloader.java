@@ -532,8 +532,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
             // A buffer size of zero or less makes this allocation throw, or makes read return 0
             // forever.
             byte bytes[] = new byte[mBufferSizeBytes]; //mBufferSizeBytes bytes at once
-            // The granularity must be above 0. At zero the division on line 538 yields infinity or
-            // NaN.
+            // The granularity must be above 0. At zero the division in the progress update below
+            // yields infinity or NaN.
             double nextProgressEvent = mEventProgressGranularity;
 
             iterateThroughStream:
