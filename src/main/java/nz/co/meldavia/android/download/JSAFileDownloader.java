@@ -733,8 +733,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
         
         //all other headers
         Header[] responseHeaders = response.getAllHeaders();
-        for (Header header2 : responseHeaders) {
-            header.append(header2.getName()).append(": ").append(header2.getValue()).append("\n");
+        for (Header responseHeader : responseHeaders) {
+            header.append(responseHeader.getName()).append(": ").append(responseHeader.getValue()).append("\n");
         }
         header.append("\n");
         
