@@ -86,9 +86,7 @@ public class JSAPropertyChangeEvent extends JSAEvent {
     public int hashCode() {
 	// Only the property name, as equals compares the name alone (and a String of that name
 	// hashes the same).
-	int code = mPropertyName.hashCode();
-	
-	return code;
+	return mPropertyName.hashCode();
     }
     
     // to string
