@@ -435,14 +435,14 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
             Thread newThread = (stop) ? null : startNextQueuedIntent();
             // If the thread was taken straight back for the next intent, it must neither start its
             // timer nor quit.
-            boolean userExtended = (newThread == thread);
-            park = (userExtended) ? false : park;
+            boolean reused = (newThread == thread);
+            park = (reused) ? false : park;
             if (park) {
                 thread.startTimer();
             }
             // When parking is off or the service is stopping, the looper quits, ending this thread
             // once the current message returns.
-            if (!park && !userExtended) {
+            if (!park && !reused) {
                 looper.quit();
             }
         }
