@@ -309,9 +309,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return True if successful, false otherwise
 	 */
 	public boolean insertChunkedItems(List<? extends T> items, SQLiteDatabase db) {
-		// The cast to U picks the overload taking update params instead of the one taking long
-		// times.
-		return insertChunkedItems(items, db, (U) null);
+		return insertChunkedItems(items, db, null);
 	}
 	
 	/**
@@ -413,7 +411,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return True if successful, false otherwise
 	 */
 	public boolean updateChunkedItems(List<? extends T> items, SQLiteDatabase db) {
-		return updateChunkedItems(items, db, (U) null);
+		return updateChunkedItems(items, db, null);
 	}
 	
 	/**
@@ -515,7 +513,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return True if successful, false otherwise
 	 */
 	public boolean insertOrUpdateChunkedItems(List<? extends T> items, SQLiteDatabase db) {
-		return insertOrUpdateChunkedItems(items, db, (U) null);
+		return insertOrUpdateChunkedItems(items, db, null);
 	}
 	
 	/**
@@ -617,7 +615,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return True if successful, false otherwise
 	 */
 	public boolean insertOrIgnoreChunkedItems(List<? extends T> items, SQLiteDatabase db) {
-		return insertOrIgnoreChunkedItems(items, db, (U) null);
+		return insertOrIgnoreChunkedItems(items, db, null);
 	}
 	
 	/**
@@ -2030,9 +2028,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return The items from the database that match the columnName and value conditions
 	 */
 	public List<T> getSelectedItems(String columnName, String value, SQLiteDatabase db, boolean recursive) {
-		// The cast to Q picks the overload taking query params, since a bare null would be
-		// ambiguous among the overloads.
-		return getSelectedItems(columnName, value, db, recursive, (Q) null);
+		return getSelectedItems(columnName, value, db, recursive, null);
 	}
 	
 	/**
@@ -2091,7 +2087,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return The items from the database that match the columnName and value conditions
 	 */
 	public List<T> getSelectedItems(String[] columnNames, String[] values, SQLiteDatabase db, boolean recursive) {
-		return getSelectedItems(columnNames, values, db, recursive, (Q) null);
+		return getSelectedItems(columnNames, values, db, recursive, null);
 	}
 	
 	/**
@@ -2678,7 +2674,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return The list of all items loaded in the cursor
 	 */
 	public List<T> loadItemsFromCursor(Cursor cursor, SQLiteDatabase db, boolean recursive) {
-		return loadItemsFromCursor(cursor, db, recursive, (Q) null);
+		return loadItemsFromCursor(cursor, db, recursive, null);
 	}
 	
 	/**
