@@ -175,7 +175,7 @@ public class JSAFlipZoomAnimationController implements JSAAnimationController {
         
         // once the first effect ends, stop the scale down filling after and let the scale up fill before
         FunctionalAnimation fa = 
-                new FunctionalAnimation((Animation) s.getAnimations().get(0), a);
+                new FunctionalAnimation(s.getAnimations().get(0), a);
         fa.setDuration(overlappingAnimationDuration);
         s.addAnimation(fa);
         
