@@ -235,7 +235,7 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 	public boolean addTab(Object actionBarTab, Class<? extends Fragment> fragmentClass, Bundle args) {
 		// The tab tag becomes the map key, so a tab created without a tag fails at toString()
 		// here.
-		if (actionBarTab != null && fragmentClass != null && Build.VERSION.SDK_INT >= 11 && JSAActionBarUtil.getActionBar(mActivity) != null) {
+		if (actionBarTab != null && fragmentClass != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && JSAActionBarUtil.getActionBar(mActivity) != null) {
 			String tag = JSAActionBarUtil.getTabTag(actionBarTab).toString();
 
 			// add tab info
@@ -266,7 +266,7 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 	}
 
 	protected void initialiseTabbedActionBar() {
-		if (Build.VERSION.SDK_INT >= 11 && JSAActionBarUtil.getActionBar(mActivity) != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && JSAActionBarUtil.getActionBar(mActivity) != null) {
 			// change navigation mode of the action bar
 			JSAActionBarUtil.setNavigationMode(JSAActionBarUtil.getActionBar(mActivity), ACTION_BAR_NAVIGATION_MODE_TABS);
 		}
@@ -278,7 +278,7 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 	}
 
 	public static boolean supportsActionBar(FragmentActivity activity) {
-		return (Build.VERSION.SDK_INT >= 11 && JSAActionBarUtil.getActionBar(activity) != null);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && JSAActionBarUtil.getActionBar(activity) != null);
 	}
 
 	///////////////////////////////////////////////////////////////////
