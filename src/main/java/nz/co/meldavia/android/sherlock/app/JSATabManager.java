@@ -258,9 +258,9 @@ public class JSATabManager implements TabHost.OnTabChangeListener, JSATabManager
 
 	protected void initialiseTabHost() {
 		// initialise the tab host
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(mActivity, true);
-		mLocalActivityManager.dispatchCreate(null);
-		mTabHost.setup(mLocalActivityManager);
+		LocalActivityManager localActivityManager = new LocalActivityManager(mActivity, true);
+		localActivityManager.dispatchCreate(null);
+		mTabHost.setup(localActivityManager);
 		// Registered after setup so tab changes route through showTab.
 		mTabHost.setOnTabChangedListener(this);
 	}
