@@ -93,7 +93,7 @@ public class JSALazyStateImageView extends ImageView {
     JSAImageUtil.setImageAlpha(this, isEnabled() ? 255 : mDisabledAlpha);
 
     // Selected wins over pressed; any other state gets the resource no-filter colour.
-    if (Build.VERSION.SDK_INT >= 8)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
       setColorFilter(isSelected() ? mSelectedFilterColor : isPressed() ? mPressedFilterColor : mNoFilterColor);
   }
 
