@@ -342,18 +342,18 @@ public class JSAZoomImageView extends ImageView {
 	}
 	
 	protected class TranslateListener extends JSATranslateGestureDetector.SimpleOnTranslateGestureListener {
-		protected float mBeginPosX, mBeginPoxY;
+		protected float mBeginPosX, mBeginPosY;
 		
 		@Override
 		public void onTranslateBegin(JSATranslateGestureDetector detector){
 			mBeginPosX = mPos.x;
-			mBeginPoxY = mPos.y;
+			mBeginPosY = mPos.y;
 		}
 		
 		@Override
 		public void onTranslate(JSATranslateGestureDetector detector) {
 			mPos.x = mBeginPosX + detector.getDisplacementX();
-			mPos.y = mBeginPoxY + detector.getDisplacementY();
+			mPos.y = mBeginPosY + detector.getDisplacementY();
 			invalidate();
 		}
 		
