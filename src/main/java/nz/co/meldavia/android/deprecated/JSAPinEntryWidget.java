@@ -262,8 +262,8 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 			}
 
 			// Adding Edittext into Map
-			this.mDigitEditTexts.put(Integer.valueOf((Integer) pinDigit
-					.getTag()), (EditText) pinDigit);
+			this.mDigitEditTexts.put((Integer) pinDigit
+					.getTag(), pinDigit);
 			// Adding DigitPin into Layout
 			addView(pinDigit);
 		}
@@ -367,7 +367,7 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 	 * Used to focus next edit text
 	 */
 	public View findNextFocus(View view) {
-		Integer tag = Integer.valueOf((Integer) view.getTag());
+		Integer tag = (Integer) view.getTag();
 		return this.mDigitEditTexts.get(tag + 1);
 	}
 
@@ -375,7 +375,7 @@ public class JSAPinEntryWidget extends LinearLayout implements android.view.View
 	 * Used to focus previous edit text
 	 */
 	public View findPreviousFocus(View view) {
-		Integer tag = Integer.valueOf((Integer) view.getTag());
+		Integer tag = (Integer) view.getTag();
 		return this.mDigitEditTexts.get(tag - 1);
 	}
 
