@@ -146,13 +146,12 @@ public class JSAFontFitTextView extends TextView {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
     int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-    int height = getMeasuredHeight();
 
     refitText(getText().toString(), parentWidth);
 
     // The refit may have changed the text size, so the height is measured again with it.
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    height = getMeasuredHeight();
+    int height = getMeasuredHeight();
 
     // The view takes the full width offered by the parent, whatever width the text needs.
     setMeasuredDimension(parentWidth, height);
