@@ -224,10 +224,7 @@ public class JSACheckableLayout {
         }
 
 
-        /**
-         * Despite its name, this switches the dispatch of selected state, not pressed state.
-         */
-        public void setSelectedSetPressed(boolean dispatch) {
+        public void setDispatchSetSelected(boolean dispatch) {
             mDispatchSetSelected = dispatch;
         }
 
@@ -479,7 +476,7 @@ public class JSACheckableLayout {
         /**
          * This controls selected-state dispatch; the name says pressed.
          */
-        public void setSelectedSetPressed(boolean dispatch) {
+        public void setDispatchSetSelected(boolean dispatch) {
             mDispatchSetSelected = dispatch;
         }
 
@@ -745,7 +742,7 @@ public class JSACheckableLayout {
         }
 
 
-        public void setSelectedSetPressed(boolean dispatch) {
+        public void setDispatchSetSelected(boolean dispatch) {
             mDispatchSetSelected = dispatch;
         }
 
