@@ -220,7 +220,7 @@ public abstract class JSAApplication extends Application
 		
 		
 		final boolean launchActivity = (intent.getAction()!=null
-				&& intent.getAction().equals("android.intent.action.MAIN"))
+				&& intent.getAction().equals(Intent.ACTION_MAIN))
 				;
 		
 		// Evaluated before the branch, so the hook is called on every creation while in debug,
