@@ -461,7 +461,7 @@ public class JSACalendarView extends LinearLayout {
 
 	private static class AndroidText1RowWrapper extends JSACustomRowWrapper {
 
-		protected TextView mDayTextView;
+		protected TextView mTextView;
 
 		public AndroidText1RowWrapper(View row) {
 			super(row);
@@ -470,11 +470,11 @@ public class JSACalendarView extends LinearLayout {
 		/**
 		 * The text view is looked up once per row and cached for later updates.
 		 */
-		public TextView getDayTextView() {
-			if (mDayTextView == null) {
-				mDayTextView = (TextView) mRow.findViewById(android.R.id.text1);
+		public TextView getTextView() {
+			if (mTextView == null) {
+				mTextView = (TextView) mRow.findViewById(android.R.id.text1);
 			}
-			return mDayTextView;
+			return mTextView;
 		}
 	}
 
@@ -497,7 +497,7 @@ public class JSACalendarView extends LinearLayout {
 
 		@Override
 		protected void updateRow(DaysRowWrapper wrapper, int position) {
-			wrapper.getDayTextView().setText(getItem(position).toString());
+			wrapper.getTextView().setText(getItem(position).toString());
 		}
 
 		/**
@@ -540,7 +540,7 @@ public class JSACalendarView extends LinearLayout {
 
 		@Override
 		protected void updateRow(MonthsRowWrapper wrapper, String item) {
-			wrapper.getDayTextView().setText(item);
+			wrapper.getTextView().setText(item);
 		}
 	}
 
@@ -562,7 +562,7 @@ public class JSACalendarView extends LinearLayout {
 
 		@Override
 		protected void updateRow(YearsRowWrapper wrapper, Integer item) {
-			wrapper.getDayTextView().setText(item.toString());
+			wrapper.getTextView().setText(item.toString());
 		}
 	}
 
@@ -578,7 +578,7 @@ public class JSACalendarView extends LinearLayout {
 
 		@Override
 		protected void updateRow(WeekdaysRowWrapper wrapper, String item) {
-			wrapper.getDayTextView().setText(item);
+			wrapper.getTextView().setText(item);
 		}
 
 		/**
