@@ -354,14 +354,14 @@ public abstract class JSAApplication extends Application
 		
 		// Receivers for one action stay in registration order and duplicates are kept, so one
 		// added twice runs twice.
-		List<JSABroadcastReceiver> broadcastReceiverSet = mBroadcastReceiverMap.get(action);
-		if(broadcastReceiverSet == null) {
-			broadcastReceiverSet = new ArrayList<JSABroadcastReceiver>();
+		List<JSABroadcastReceiver> broadcastReceivers = mBroadcastReceiverMap.get(action);
+		if(broadcastReceivers == null) {
+			broadcastReceivers = new ArrayList<JSABroadcastReceiver>();
 		}
 		
-		broadcastReceiverSet.add(receiver);
+		broadcastReceivers.add(receiver);
 		
-		mBroadcastReceiverMap.put(action, broadcastReceiverSet);
+		mBroadcastReceiverMap.put(action, broadcastReceivers);
 		
 		mBroadcastHandler.addAction(action);
 		mBroadcastHandler.startHandling();
@@ -391,11 +391,11 @@ public abstract class JSAApplication extends Application
 	
 	@Override
 	public void onReceiveBroadcast(final String action, final Intent intent) {
-		final List<JSABroadcastReceiver> broadcastReceiverSet = mBroadcastReceiverMap.get(action);
+		final List<JSABroadcastReceiver> broadcastReceivers = mBroadcastReceiverMap.get(action);
 		// Actions with no registered receivers, e.g. those added directly through
 		// addBroadcastHandlerAction, are ignored here.
-		if (broadcastReceiverSet != null && broadcastReceiverSet.size() != 0) {
-			for(final JSABroadcastReceiver broadcastReceiver : broadcastReceiverSet) {
+		if (broadcastReceivers != null && broadcastReceivers.size() != 0) {
+			for(final JSABroadcastReceiver broadcastReceiver : broadcastReceivers) {
 				broadcastReceiver.onReceiveBroadcast(action, intent);
 			}
         }
