@@ -107,7 +107,7 @@ public class JSAFlipAnimationController implements JSAAnimationController {
         boolean flipRight = mToggleInPlaceDirection 
                            ? (lastDirectionRight ? false : true) 
                            : true;
-        mLastInPlaceAnimationMap.put(key, Boolean.valueOf(flipRight));
+        mLastInPlaceAnimationMap.put(key, flipRight);
         
         AnimationSet s = new JSAAnimationSet(false);
         // Stops the set from applying its start state before it runs, so the view keeps its
