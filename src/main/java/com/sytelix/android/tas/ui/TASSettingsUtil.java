@@ -104,8 +104,8 @@ public class TASSettingsUtil {
                 public void onClick(DialogInterface dialog, int which) {
                     // The next dialog is shown through the activity's manager because this
                     // fragment is dismissed straight after.
-                    RenameImpactDialogFragment dialog2 = RenameImpactDialogFragment.newInstance(which);
-                    dialog2.show(getActivity().getFragmentManager(), "dialog");
+                    RenameImpactDialogFragment renameDialog = RenameImpactDialogFragment.newInstance(which);
+                    renameDialog.show(getActivity().getFragmentManager(), "dialog");
                     dialog.dismiss();
                 }
             });
