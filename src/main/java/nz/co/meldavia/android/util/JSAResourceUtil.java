@@ -9,7 +9,6 @@ import android.util.TypedValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -591,8 +590,7 @@ public final class JSAResourceUtil {
         try {
             // ACCESS_RANDOM opens the asset for seeking. Any failure here or while reading gives
             // null.
-            InputStream stream = context.getAssets().open(assetResourcePath, AssetManager.ACCESS_RANDOM);
-            fileStream = JSAFileUtil.readFileStream(stream);
+            fileStream = JSAFileUtil.readFileStream(context.getAssets().open(assetResourcePath, AssetManager.ACCESS_RANDOM));
         } catch (Exception ignore) {
         }
         return fileStream;
