@@ -230,8 +230,7 @@ public final class JSALogUtil
 		if (duration != null)
 		{
 			// With no message, the duration alone becomes the message. Otherwise the duration is
-			// appended in parentheses, e.g. "loaded (2.5s)", with the exact wording coming from
-			// the formatter.
+			// appended in parentheses, e.g. "loaded (2 seconds 500 milliseconds)".
 			if (theMessage == null)
 			{
 				theMessage = duration;
@@ -243,7 +242,8 @@ public final class JSALogUtil
 		}
 		// Each topic is first written under the shared "Time" tag, prefixed with the topic name,
 		// so all timings can be filtered together. The message is then written once more under the
-		// topics themselves. A single logTime call therefore uses two index values.
+		// topics themselves. A single logTime call therefore uses one index value per topic, plus
+		// one.
 		for (String topic : theTopics)
 		{
 			i(topic + ": " + theMessage, TIME_LOG_TAG);
