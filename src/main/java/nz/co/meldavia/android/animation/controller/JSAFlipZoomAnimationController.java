@@ -128,7 +128,7 @@ public class JSAFlipZoomAnimationController implements JSAAnimationController {
         boolean flipRight = mToggleInPlaceDirection 
                             ? (lastDirectionRight ? false : true) 
                             : true;
-        mLastInPlaceAnimationMap.put(System.identityHashCode(mFirstView), flipRight);
+        mLastInPlaceAnimationMap.put(key, flipRight);
         
         // determine overlap between flip and scale
         long overlappingAnimationDuration = (mDuration / 4) + (long) ((double) (mDuration / 4) * mZoomFlipOverlap);
