@@ -66,8 +66,8 @@ public class JSAFlipZoomAnimationController implements JSAAnimationController {
             boolean flipRight = flipRight();
             
             // determine overlap between flip and scale
-            long overlappingAnimationDuration = (mDuration / 4) + (long) ((double) (mDuration / 4) * mZoomFlipOverlap);
-            long overlappingAnimationOffset = (long) ((double) (mDuration / 4) * (1 - mZoomFlipOverlap));
+            long overlappingAnimationDuration = (mDuration / 4) + (long) ((mDuration / 4) * mZoomFlipOverlap);
+            long overlappingAnimationOffset = (long) ((mDuration / 4) * (1 - mZoomFlipOverlap));
             
             // first view scale + flip
             View v = mFirstView;
@@ -131,8 +131,8 @@ public class JSAFlipZoomAnimationController implements JSAAnimationController {
         mLastInPlaceAnimationMap.put(key, flipRight);
         
         // determine overlap between flip and scale
-        long overlappingAnimationDuration = (mDuration / 4) + (long) ((double) (mDuration / 4) * mZoomFlipOverlap);
-        long overlappingAnimationOffset = (long) ((double) (mDuration / 4) * (1 - mZoomFlipOverlap));
+        long overlappingAnimationDuration = (mDuration / 4) + (long) ((mDuration / 4) * mZoomFlipOverlap);
+        long overlappingAnimationOffset = (long) ((mDuration / 4) * (1 - mZoomFlipOverlap));
         
         AnimationSet s = new JSAAnimationSet(false);
         s.setFillBefore(false);
