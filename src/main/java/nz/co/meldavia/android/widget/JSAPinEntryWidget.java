@@ -269,8 +269,8 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		if (mDigitEditTexts != null && mDigitEditTexts.size() > 0 && !isInEditMode()){
 			EditText firstDigit = getFirstDigitEditText();
 			firstDigit.requestFocus();
-			InputMethodManager imager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imager.showSoftInput(firstDigit, InputMethodManager.SHOW_IMPLICIT);
+			InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			mgr.showSoftInput(firstDigit, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 	
