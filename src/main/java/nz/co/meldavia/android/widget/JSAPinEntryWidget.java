@@ -398,10 +398,10 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 	}
 	
 	@Override
-	public boolean onKey(View v, int keys, KeyEvent evt) {
+	public boolean onKey(View v, int keyCode, KeyEvent evt) {
 		// Backspace on an empty box moves focus to the previous box and clears it. The first box
 		// has no key listener, so no lookup at position 0 happens.
-		if ( (keys == KeyEvent.KEYCODE_DEL)){
+		if ( (keyCode == KeyEvent.KEYCODE_DEL)){
 			if (evt.getAction() == KeyEvent.ACTION_DOWN){
 				EditText et = (EditText) v;
 				if (et.getText().length() == 0){
