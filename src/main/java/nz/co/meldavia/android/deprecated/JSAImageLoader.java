@@ -629,9 +629,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 		public Bitmap getBitmap(JobItem item, Object token, File file) throws Exception {
 			
 			// Decodes the file using a second argument of 1.
-			Bitmap bitmap = JSAImageUtil.loadImageFileWithException(file, 1);
-			
-			return bitmap;
+			return JSAImageUtil.loadImageFileWithException(file, 1);
 			
 		}
 		
