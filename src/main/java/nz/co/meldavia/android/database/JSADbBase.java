@@ -3852,9 +3852,9 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				// get the table name
-				String tablename = cursor.getString(cursor.getColumnIndex("name"));
+				String tableName = cursor.getString(cursor.getColumnIndex("name"));
 				// run delete command
-				db.delete(tablename, null, null);
+				db.delete(tableName, null, null);
 				
 				cursor.moveToNext();
 			}
