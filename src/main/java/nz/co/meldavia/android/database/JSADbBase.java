@@ -3778,8 +3778,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 		String exists = (ifNotExists ? "IF NOT EXISTS " : "");
 		// For example, table t with isUnique and ifNotExists and columns {a, b} gives "CREATE
 		// UNIQUE INDEX IF NOT EXISTS t_a_b_idx ON t (a, b);".
-		String sql = "CREATE " + unique + "INDEX " + exists + indexName + " ON " + tableName + " (" + JSAArrayUtil.join(columns, ", ") + ");";
-		return sql;
+		return "CREATE " + unique + "INDEX " + exists + indexName + " ON " + tableName + " (" + JSAArrayUtil.join(columns, ", ") + ");";
 	}
 	
 	/**
