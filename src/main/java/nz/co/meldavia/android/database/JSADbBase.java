@@ -2159,8 +2159,8 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return The items from the database that match the whereClause with the given values
 	 */
 	public List<T> getSelectedItems(String whereClause, String[] values, SQLiteDatabase db, boolean recursive) {
-		// This overload includes the row id in its cursor, although loading items does not read
-		// it.
+		// This overload passes includeRowId true, but the list loader builds its cursor without
+		// the row id either way.
 		return getSelectedItems(whereClause, values, db, true, recursive, null);
 	}
 	
