@@ -712,9 +712,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
     protected HttpURLConnection openConnection(String url) throws MalformedURLException, IOException{
         // This helper is not used by download, which goes through HttpClient instead.
         final URL httpUrl = new URL(url);
-        HttpURLConnection httpUrlConnection =
-            (HttpURLConnection)httpUrl.openConnection();
-        return httpUrlConnection;
+        return (HttpURLConnection)httpUrl.openConnection();
         
     }
     
