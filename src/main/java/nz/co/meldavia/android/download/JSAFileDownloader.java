@@ -522,7 +522,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                 throw new IllegalStateException("destination file length: ");
             }
             
-            int downloadPercentage = 0;
+            int granularitySteps = 0;
             // With a 206 response, writing starts at the server's reported 'from' offset, not at
             // the offset asked for. The two should match, because the Range header asked for bytes
             // from byteOffset onward.
@@ -561,10 +561,10 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                     if (progress >= nextProgressEvent){
                         // Snap to the next multiple of the granularity above the current progress,
                         // so a big jump fires one event, not several. For example, with
-                        // granularity 0.05 and progress 0.37, downloadPercentage is 7 and the next
+                        // granularity 0.05 and progress 0.37, granularitySteps is 7 and the next
                         // event fires at 0.40.
-                        downloadPercentage = (int)(progress / mEventProgressGranularity);
-                        nextProgressEvent = mEventProgressGranularity * (downloadPercentage + 1);
+                        granularitySteps = (int)(progress / mEventProgressGranularity);
+                        nextProgressEvent = mEventProgressGranularity * (granularitySteps + 1);
                         mEventListener.onEvent(new DownloadEvent(
                                 EVENT_DOWNLOAD_PROGRESS_UPDATE, progress));
                     }
