@@ -2159,8 +2159,8 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 * @return The items from the database that match the whereClause with the given values
 	 */
 	public List<T> getSelectedItems(String whereClause, String[] values, SQLiteDatabase db, boolean recursive) {
-		// This overload includes the row id in its cursor, although loading items does not read
-		// it.
+		// This overload passes includeRowId true, but the list loader builds its cursor without
+		// the row id either way.
 		return getSelectedItems(whereClause, values, db, true, recursive, null);
 	}
 	
@@ -3778,8 +3778,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 		String exists = (ifNotExists ? "IF NOT EXISTS " : "");
 		// For example, table t with isUnique and ifNotExists and columns {a, b} gives "CREATE
 		// UNIQUE INDEX IF NOT EXISTS t_a_b_idx ON t (a, b);".
-		String sql = "CREATE " + unique + "INDEX " + exists + indexName + " ON " + tableName + " (" + JSAArrayUtil.join(columns, ", ") + ");";
-		return sql;
+		return "CREATE " + unique + "INDEX " + exists + indexName + " ON " + tableName + " (" + JSAArrayUtil.join(columns, ", ") + ");";
 	}
 	
 	/**
@@ -3852,9 +3851,9 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				// get the table name
-				String tablename = cursor.getString(cursor.getColumnIndex("name"));
+				String tableName = cursor.getString(cursor.getColumnIndex("name"));
 				// run delete command
-				db.delete(tablename, null, null);
+				db.delete(tableName, null, null);
 				
 				cursor.moveToNext();
 			}
